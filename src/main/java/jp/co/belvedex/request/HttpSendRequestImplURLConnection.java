@@ -1,0 +1,71 @@
+package jp.co.belvedex.request;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import jp.co.belvedex.remote.Location;
+
+public class HttpSendRequestImplURLConnection extends HttpSendRequest {
+	private HttpClientImplUrlConnection client;
+
+	public HttpSendRequestImplURLConnection( Location location, Callback callback ) {
+		super(location, callback);
+	}
+
+	/**
+	 * Rebuilt on every send from the current parameters, method and body. A null body means
+	 * nothing is written.
+	 */
+	private void prepareClient() {
+		try {
+			final URL url = new URL(this.createUrl());
+			this.client = new HttpClientImplUrlConnection(url);
+			this.client.setMethodName(this.getMethodName());
+			this.client.setDataProvider(this.getRequestBody());
+		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public void setConnectionSettingManager(HttpClientImplUrlConnection.ConnectionSettingManager manager) {
+		this.client.setConnectionSettingManager(manager);
+	}
+
+	@Override
+	protected boolean send() throws IOException, InterruptedException {
+		this.prepareClient();
+		this.client.request( new HttpClientImplUrlConnection.Callback() {
+			@Override
+			public void onReceive(InputStream cis) throws InterruptedException {
+				// A read failure is only printed. Success still depends on the status code alone,
+				// and the response may stay null.
+				try {
+					setResponse(retrieveData(cis));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		} );
+		// An error status still stores its body as the response, while returning false.
+		return this.isAcceptable(this.getStatusCode());
+	}
+	
+	protected void setupUrlConnection(HttpURLConnection conn) {}
+
+	@Override
+	protected boolean isReceivingText() {
+		return this.client.isText();
+	}
+	@Override
+	public int getStatusCode() {
+		return this.client.getStatusCode();
+	}
+
+	@Override
+	public String getStatusMessage() {
+		return this.client.getStatusMessage();
+	}
+}

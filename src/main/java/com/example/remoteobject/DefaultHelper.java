@@ -75,6 +75,13 @@ public class DefaultHelper extends AbstractOpenHelper {
 	protected List<Class<? extends AbstractRecord<?>>> getClasses() {
 
 		List<Class<? extends AbstractRecord<?>>> classes = new ArrayList<Class<? extends AbstractRecord<?>>>();
+		classes.add(Location.class);
+		classes.add(RawData.class);
+		classes.add(FoodPhoto.class);
+		classes.add(FoodTag.class);
+		classes.add(Menu.class);
+		classes.add(LogImage.class);
+		classes.add(ImageFeature.class);
 		return classes;
 	}
 

@@ -22,7 +22,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-class MainActivity extends Activity {
+public class MainActivity extends Activity {
 
 	private final static String TAG = "MainActivity";
 

@@ -67,7 +67,7 @@ public final class ApiUtils
 	{
 		req.setPreExecute(new Request.RequestCallback() {
 			@Override public void run(Request r) {
-				((HttpFetchRequest)r).setParams(b.queryParams());
+				((HttpSendRequest)r).setParams(b.queryParams());
 			}
 		});
 	}

@@ -94,7 +94,7 @@ public abstract class NavigationFragment extends TransitionFragment
                 newFragment.setArguments(arguments);
             }
             pushFragment(newFragment, tag);
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -103,6 +103,20 @@ public abstract class NavigationFragment extends TransitionFragment
 
     public final <T extends NavigatedFragment> void pushFragment(Class<T> clazz, String tag) {
         pushFragment(clazz, tag, null);
+    }
+
+    /**
+     * Returns null, after printing the error, if the class cannot be instantiated.
+     */
+    protected final <T extends NavigatedFragment> T instanciateNavigatedFragment(Class<T> clazz) {
+        try {
+            return clazz.newInstance();
+        } catch (java.lang.InstantiationException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     public final synchronized NavigatedFragment getCurrentFragment() {

@@ -122,7 +122,7 @@ public abstract class TransitionFragment extends RestorableFragment {
 
             replaceWith(stackName, fragment, tag);
             return fragment;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);

@@ -11,7 +11,7 @@ import java.util.Date;
 import jp.co.belvedex.picker.adapter.DateTimeAdapter;
 import jp.co.belvedex.picker.adapter.PickerAdapter;
 
-class MainActivity extends Activity {
+public class MainActivity extends Activity {
     private PickerView mPickerView = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

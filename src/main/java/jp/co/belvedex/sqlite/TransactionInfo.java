@@ -106,7 +106,7 @@ public class TransactionInfo {
 		}
 		synchronized(connectedRecords) {
 			for( AbstractRecord<?> object : connectedRecords) {
-				refreshRecord(object.castToConcreteClass());
+				refreshRecord((AbstractRecord) object.castToConcreteClass());
 			}
 		}
 	}
@@ -118,7 +118,7 @@ public class TransactionInfo {
 	private final void rollback( int stackSize ) {
 		synchronized(insertedRecords) {
 			for(AbstractRecord<?> object : insertedRecords) {
-				removeFromCache(object.castToConcreteClass()); // Insert したので一応抹消する
+				removeFromCache((AbstractRecord) object.castToConcreteClass()); // Insert したので一応抹消する
 				if( stackSize == 0 ) {
 					object.deletionCommited(mHelper);
 				}
@@ -127,7 +127,7 @@ public class TransactionInfo {
 		
 		synchronized (modifiedRecords) {
 			for(AbstractRecord<?> object : modifiedRecords) {
-				refreshRecord(object.castToConcreteClass()); // キャッシュと DB の不整合を解消
+				refreshRecord((AbstractRecord) object.castToConcreteClass()); // キャッシュと DB の不整合を解消
 			}
 		}
 	}

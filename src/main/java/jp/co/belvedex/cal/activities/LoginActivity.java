@@ -116,7 +116,7 @@ public class LoginActivity extends NavigationActivity {
 		}
 		
 		private void configureUI() {
-			mIdCell.getTextField().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			mIdCell.getTextField().setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			mPasswordCell.getTextField().setInputType(
 					InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			mPasswordCell.getTextField().setTypeface(Typeface.DEFAULT_BOLD);

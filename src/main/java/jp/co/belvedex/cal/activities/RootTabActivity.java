@@ -11,6 +11,7 @@ import jp.co.belvedex.activities.ChildTransactionActivity;
 import jp.co.belvedex.api.User;
 import jp.co.belvedex.app.SyncAppBase;
 import jp.co.belvedex.cal.R;
+import jp.co.belvedex.cal.fragments.RootTabFragments;
 import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.sqlite.AbstractDao;
 
@@ -40,6 +41,10 @@ extends ChildTransactionActivity
     
     loadExtra();
     setContentView(R.layout.activity_root_tab);
+    if(savedInstanceState==null){
+      getSupportFragmentManager().beginTransaction()
+        .add(R.id.root_tab_fragment_container, new RootTabFragments(), TAG_FRAGMENT_TAG).commit();
+    }
     
     Intent intent = getIntent();
     if(intent!=null && savedInstanceState==null){

@@ -415,7 +415,7 @@ public class SignUpActivity extends NavigationActivity {
 				builder.setService( SyncAppBase.getInstance(getActivity()).getApiService() );
 				HttpSendRequest request = new HttpSendRequestImplURLConnection(new Location(builder.createUri()), onAccountCreated);
 				try {
-					StringEntity jsonBody = new StringEntity( mUserInfo.toString() );
+					StringEntity jsonBody = new StringEntity( mUserInfo.toString(), "utf-8" );
 					jsonBody.setContentType( "application/json; charset=utf-8" );
 					RequestBody body = new RequestBody();
 					body.setEntity(jsonBody);

@@ -226,7 +226,7 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 						AbstractDao<FoodPhoto> dao = FoodPhoto.this.getDao();
 						
 						if (dao != null){
-							final User u = ((SyncAppBase)dao.getHelper().getAppContext()).getUser();
+							final User u = ((SyncAppBase)dao.getHelper().getAppContext()).getUser_2();
 							dao.inWeakTransaction(new TransactionRunnable(){
 								@Override public boolean tryTransaction() throws InterruptedException {
 									// markAsSynchronized must run first: updateWithData returns
@@ -481,7 +481,7 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 		User u = null;
 		AbstractDao<FoodPhoto> dao = getDao();
 		if (dao != null){
-			u = ((SyncAppBase)dao.getHelper().getAppContext()).getUser();
+			u = ((SyncAppBase)dao.getHelper().getAppContext()).getUser_2();
 		}
 		
 		return updateWithData(u, data, true);

@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
+import jp.co.belvedex.api.MessageDigestAdapter;
+
 public class DiskCache {
 
   private static final boolean ENABLE_LOG = false;

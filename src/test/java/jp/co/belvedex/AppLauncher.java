@@ -1,0 +1,100 @@
+package jp.co.belvedex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import stubserver.ReplacementServer;
+
+/**
+ * Starts one app under Robolectric as Android would (-Dapp=diary|picker|remoteobject), follows each
+ * Activity it starts, prints each screen's visible text and saves a screenshot under target/screens/.
+ * Not part of the normal test run: mvn test -Dtest=AppLauncher -Dapp=diary
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+	@Test
+	public void start() throws Exception {
+		ensureServer();
+		String app = System.getProperty("app", "diary");
+		Class<? extends Activity> first = app.equals("picker") ? jp.co.belvedex.picker.MainActivity.class
+				: app.equals("remoteobject") ? com.example.remoteobject.MainActivity.class
+				: jp.co.belvedex.cal.activities.SplashActivity.class;
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), first);
+		for (int i = 0; intent != null && i < 10; i++) {
+			Activity activity = Robolectric.buildActivity(loadClass(intent), intent).setup().get();
+			settle();
+			show(activity, i);
+			intent = shadowOf(activity).getNextStartedActivity();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> loadClass(Intent intent) throws ClassNotFoundException {
+		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+	}
+
+	/** Starts the replacement server in this JVM when nothing answers on 443. */
+	public static void ensureServer() throws Exception {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+		} catch (Exception e) {
+			ReplacementServer.start(443);
+		}
+	}
+
+	/** Runs the main looper until background work and the messages it posts are done. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Prints the screen's visible text and saves it as target/screens/NN-Name.png. */
+	public static void show(Activity activity, int index) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getClass().getSimpleName());
+		printText(root);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", index, activity.getClass().getSimpleName())))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void printText(View view) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) printText(group.getChildAt(i));
+		}
+	}
+}

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -43,6 +44,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ReplacementServer {
+	// The servers' host names all lead to the address the hosts file gives (127.0.0.1).
+	public static final String HOST = "api.mealdiary-corp.example";
 	private static final char[] PASSWORD = "changeit".toCharArray();
 	private static final DateTimeFormatter CODE = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC);
 	private static final DateTimeFormatter UPDATED = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
@@ -79,7 +82,7 @@ public final class ReplacementServer {
 		kmf.init(KeyStore.getInstance(new File(System.getProperty("server.keystore")), PASSWORD), PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
 	}

@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
-
-import stubserver.ReplacementServer;
 
 /**
  * Starts one app under Robolectric as Android would (-Dapp=diary|picker|remoteobject), follows each
@@ -35,7 +30,7 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		ensureServer();
+		TestSupport.ensureServer();
 		String app = System.getProperty("app", "diary");
 		Class<? extends Activity> first = app.equals("picker") ? jp.co.belvedex.picker.MainActivity.class
 				: app.equals("remoteobject") ? com.example.remoteobject.MainActivity.class
@@ -44,7 +39,7 @@ public class AppLauncher {
 		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), first);
 		for (int i = 0; intent != null && i < 10; i++) {
 			Activity activity = Robolectric.buildActivity(loadClass(intent), intent).setup().get();
-			settle();
+			TestSupport.settle();
 			show(activity, i);
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
@@ -53,24 +48,6 @@ public class AppLauncher {
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> loadClass(Intent intent) throws ClassNotFoundException {
 		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-	}
-
-	/** Starts the replacement server in this JVM when nothing answers on 443. */
-	public static void ensureServer() throws Exception {
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", 443), 500);
-		} catch (Exception e) {
-			ReplacementServer.start(443);
-		}
-	}
-
-	/** Runs the main looper until background work and the messages it posts are done. */
-	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Prints the screen's visible text and saves it as target/screens/NN-Name.png. */

@@ -40,7 +40,7 @@ public class AppLauncher {
 		for (int i = 0; intent != null && i < 10; i++) {
 			Activity activity = Robolectric.buildActivity(loadClass(intent), intent).setup().get();
 			TestSupport.settle();
-			show(activity, i);
+			show(activity, app + "-" + i);
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 	}
@@ -50,8 +50,8 @@ public class AppLauncher {
 		return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 	}
 
-	/** Prints the screen's visible text and saves it as target/screens/NN-Name.png. */
-	public static void show(Activity activity, int index) throws Exception {
+	/** Prints the screen's visible text and saves it as target/screens/<name>-<Activity>.png. */
+	public static void show(Activity activity, String name) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getSimpleName());
 		printText(root);
@@ -59,7 +59,7 @@ public class AppLauncher {
 		root.draw(new Canvas(bitmap));
 		File dir = new File("target/screens");
 		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", index, activity.getClass().getSimpleName())))) {
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + "-" + activity.getClass().getSimpleName() + ".png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}

@@ -131,6 +131,7 @@ public class SettingActivity extends NavigationActivity{
     }
     
     private void saveState(){
+      user.setDayStartTime(mDateBoundaryHour);
       user.setProperty("calendar_sort_ascending", mDispOrder==PhotoDisplayOrder.ASCENDANT);
       user.setProperty("show_photos_in_calendar_summary", mSummaryItem==PhotoSummaryDisplayItem.PHOTO_COUNT);
       user.setProperty("sync_when_mobile_connection", mSyncWhenMobile);

@@ -124,11 +124,18 @@ public class DatePickerAdapter implements PickerAdapter.TimePickerAdapter {
 		if (mPicker == null || mPicker.getAdapter() != this) return;
 
 		final int n = getColumnNum();
+		// All rows are read first: the day column's row count follows the calendar.
+		final int[] index = new int[n];
+		for (int i=0; i<n; ++i) {
+			// Row 0 maps to the adapter's minimum for its unit.
+			index[i] = mPicker.getSelectedRowIndex(i) + mAdapters[i].getMinimum();
+		}
+		// Day 1 while year and month are set, so a lenient day cannot roll the month over.
+		mCalendar.set(Calendar.DATE, 1);
 		for (int i=0; i<n; ++i) {
 			final int unit = mAdapters[i].getUnit();
-			// Row 0 maps to the adapter's minimum for its unit.
-			final int index = mPicker.getSelectedRowIndex(i) + mAdapters[i].getMinimum();
-			mCalendar.set(unit, index);
+			// The day is kept within the month.
+			mCalendar.set(unit, Math.min(index[i], mCalendar.getActualMaximum(unit)));
 		}
 	}
 

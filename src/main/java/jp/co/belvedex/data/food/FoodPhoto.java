@@ -511,6 +511,11 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 			setTakenAt(ApiUtils.takenAtDate(optString(root, "taken_at"), tz));
 
 			
+			markAsSynchronized();
+			
+			// Saved before the tags: deleting the old tags reloads this photo from the database.
+			r = update();
+			
 			// entryを保存
 			if (receiveTagTransaction){
 				final JSONArray tags = root.optJSONArray("tags");
@@ -520,10 +525,6 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 					updateTags(tags);
 				}
 			}
-			
-			markAsSynchronized();
-			
-			r = update();
 		}catch (JSONException e) { e.printStackTrace(); }
 
 		return r;

@@ -4,12 +4,15 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -65,5 +68,17 @@ public final class TestSupport {
 		Context context = RuntimeEnvironment.getApplication();
 		SyncAppBase.getInstance(context).setUser(user);
 		return user;
+	}
+
+	/** Runs the main looper until the sync queued so far has ended. */
+	public static void waitForSync(SyncAppBase app) throws Exception {
+		Field f = SyncAppBase.class.getDeclaredField("mSyncExecutor");
+		f.setAccessible(true);
+		Future<?> done = ((ExecutorService) f.get(app)).submit(new Runnable() { @Override public void run() {} });
+		while (!done.isDone()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		settle();
 	}
 }

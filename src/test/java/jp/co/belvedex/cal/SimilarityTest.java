@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import jp.co.belvedex.TestSupport;
+import jp.co.belvedex.api.User;
 import jp.co.belvedex.app.SyncAppBase;
 import jp.co.belvedex.cal.activities.MenuSelectActivity;
 import jp.co.belvedex.data.food.FoodPhoto;
@@ -133,5 +134,29 @@ public class SimilarityTest {
 		assertEquals(2, ranks.size());
 		assertEquals(red.getImageFeatureID(), ranks.get(0).first);
 		assertEquals(-Float.MAX_VALUE, ranks.get(1).second, 0f);
+	}
+
+	@Test
+	public void remoteObjectDemoShowsLastPhotoBinarisedAndLogsFeatureSizes() throws Exception {
+		entry(photo(RED), DISH, "Tomato dish");
+		// Sent up, then fetched by an empty install of the same account: a fetched photo gets its own feature.
+		app.startSyncAll();
+		TestSupport.waitForSync(app);
+		User user = app.getUser_2();
+		app.logout();
+		app.setUser(user);
+		app.startSyncAll();
+		TestSupport.waitForSync(app);
+		ShadowLog.clear();
+		Activity demo = Robolectric.buildActivity(com.example.remoteobject.MainActivity.class).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) demo.findViewById(com.example.remoteobject.R.id.last_photo)).getDrawable()).getBitmap();
+		Set<Integer> colors = new HashSet<>();
+		for (int y = 0; y < shown.getHeight(); y++)
+			for (int x = 0; x < shown.getWidth(); x++) colors.add(shown.getPixel(x, y));
+		assertEquals(new HashSet<>(Arrays.asList(Color.BLACK, Color.rgb(250, 250, 250))), colors);
+		List<String> logs = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) logs.add(item.msg);
+		assertTrue(logs.toString(), logs.contains("calculated FoodPhoto feature : size(1344) : "));
+		assertTrue(logs.toString(), logs.contains("calculated FoodTag feature : size(1344) : "));
 	}
 }

@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -23,8 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -59,7 +56,7 @@ public class SyncTest {
 		User user = TestSupport.loggedInUser();
 		SyncAppBase app = SyncAppBase.getInstance(RuntimeEnvironment.getApplication());
 		Robolectric.buildActivity(RootTabActivity.class).setup(); // loads the image libraries, first sync
-		waitForSync(app);
+		TestSupport.waitForSync(app);
 
 		// first install: a custom food and two entries tagged with it
 		AbstractDao<Menu> menus = app.getDao(Menu.class);
@@ -201,19 +198,7 @@ public class SyncTest {
 
 	private static void sync(SyncAppBase app) throws Exception {
 		app.startSyncAll();
-		waitForSync(app);
-	}
-
-	/** Runs the main looper until the sync queued so far has ended. */
-	private static void waitForSync(SyncAppBase app) throws Exception {
-		Field f = SyncAppBase.class.getDeclaredField("mSyncExecutor");
-		f.setAccessible(true);
-		Future<?> done = ((ExecutorService) f.get(app)).submit(new Runnable() { @Override public void run() {} });
-		while (!done.isDone()) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		TestSupport.settle();
+		TestSupport.waitForSync(app);
 	}
 
 	private static String authenticate(String account) throws Exception {

@@ -182,6 +182,7 @@ public class AccountsTest {
 		tabTitles(root.getWindow().getDecorView(), shown);
 		assertEquals("Calendar,Photos,Add,Foods,More,", shown.toString());
 		TabHost host = (TabHost) root.findViewById(android.R.id.tabhost);
+		assertTrue(host.getTabContentView().getHeight() > host.getHeight() / 2);
 		for (int i = 0; i < 5; i++) host.setCurrentTab(i);
 		TestSupport.settle();
 		for (String tab : new String[] {"calendar", "photo", "dummy", "menu", "other"})

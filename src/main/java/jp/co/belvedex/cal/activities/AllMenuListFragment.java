@@ -60,7 +60,7 @@ public class AllMenuListFragment extends MenuListFragment {
 				// Matches titles that start with the keyword (case-insensitive), or that contain
 				// it right after a non-letter (case-sensitive glob). For "rice", LIKE matches
 				// "Rice bowl" and glob matches "fried rice". %% becomes a literal %.
-				String where = String.format("title LIKE '%s%%' collate nocase OR title glob '*[^a-zA-Z]%s*'", keyword, keyword);
+				String where = String.format("(title LIKE '%s%%' collate nocase OR title glob '*[^a-zA-Z]%s*')", keyword, keyword);
                 builder.setWhere(where);
             }
 			// Subclasses may adjust the builder after the sort and keyword have been set.

@@ -33,7 +33,7 @@ public enum Unit {
 	COUNT_LOAF  (900, UnitType.COUNT, R.string.unit_count_loaf),
 	COUNT_GO  (1000, UnitType.COUNT, R.string.unit_count_go),
 	COUNT_BAG  (1500, UnitType.COUNT, R.string.unit_count_bag),
-	COUNT_SHELL  (1600, UnitType.COUNT, R.string.unit_count_sheet),
+	COUNT_SHELL  (1600, UnitType.COUNT, R.string.unit_count_shell),
 	COUNT_GRAIN (1200, UnitType.COUNT, R.string.unit_count_grain),
 	COUNT_SPOONFUL (702, UnitType.COUNT, R.string.unit_count_spoonful);
 

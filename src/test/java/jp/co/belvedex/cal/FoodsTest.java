@@ -2,6 +2,9 @@ package jp.co.belvedex.cal;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,13 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.belvedex.TestSupport;
 import jp.co.belvedex.app.SyncAppBase;
+import jp.co.belvedex.cal.activities.MenuEditActivity;
 import jp.co.belvedex.cal.activities.MenuSelectActivity;
+import jp.co.belvedex.cal.fragments.PickerDialogFragment;
+import jp.co.belvedex.data.menu.Unit;
+import jp.co.belvedex.views.GroupedTableCell;
 import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.data.food.FoodTag;
 import jp.co.belvedex.data.menu.Menu;
 import jp.co.belvedex.sqlite.AbstractDao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +111,23 @@ public class FoodsTest {
 		return v;
 	}
 
+	/** Food rows in the shown list. */
+	private static int rowCount(Activity a) {
+		ListView list = find(a, R.id.fragment_object_list_listview);
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof Menu) n++;
+		return n;
+	}
+
+	private static Fragment fragment(FragmentManager fm, String tag) {
+		if (fm.findFragmentByTag(tag) != null) return fm.findFragmentByTag(tag);
+		if (fm.getFragments() != null) for (Fragment f : fm.getFragments()) {
+			Fragment found = f == null ? null : fragment(f.getChildFragmentManager(), tag);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private static boolean shows(View v, String text) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString().trim().startsWith(text);
 		if (v instanceof ViewGroup) {
@@ -134,5 +159,66 @@ public class FoodsTest {
 		assertEquals(1.5f, saved.getMenuAmount(), 0.001f);
 		assertEquals(curry.getRowID(), saved.getMenu().getRowID());
 		assertEquals(900, saved.getCalorie());
+	}
+
+	private static void search(Activity a, String word) throws Exception {
+		EditText field = find(a, R.id.navigation_search_field);
+		field.setText(word);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		TestSupport.settle();
+	}
+
+	@Test
+	public void searchLocalAndPublicFoods() throws Exception {
+		menu("カレーうどん", 300, 1f, 500);
+		FoodTag tag = newTag();
+		Intent open = MenuSelectActivity.openMenuSelect(RuntimeEnvironment.getApplication(), tag, false, true, false);
+		Activity a = Robolectric.buildActivity(MenuSelectActivity.class, open).setup().get();
+		TestSupport.settle();
+		search(a, "zzz");
+		assertEquals(0, rowCount(a));
+		search(a, "カレー");
+		assertEquals(2, rowCount(a));
+		clickRow(a, "カレーライス");
+		TestSupport.settle();
+		find(a, R.id.navigation_button_right).performClick();
+		FoodTag saved = app.getDao(FoodTag.class).getObjectWithRowID(tag.getRowID());
+		assertEquals("カレーライス", saved.getMenu().getTitle());
+		assertTrue(saved.getMenu().isInserted());
+		assertEquals(750, saved.getCalorie());
+	}
+
+	@Test
+	public void createCustomFoodFromSearch() throws Exception {
+		FoodTag tag = newTag();
+		Intent open = MenuSelectActivity.openMenuSelect(RuntimeEnvironment.getApplication(), tag, false, true, false);
+		MenuSelectActivity a = Robolectric.buildActivity(MenuSelectActivity.class, open).setup().get();
+		TestSupport.settle();
+		search(a, "Natto");
+		find(a, R.id.navigation_button_add).performClick();
+		Intent create = shadowOf(a).getNextStartedActivityForResult().intent;
+		MenuEditActivity edit = Robolectric.buildActivity(MenuEditActivity.class, create).setup().get();
+		View save = find(edit, R.id.navigation_button_right);
+		assertEquals("Natto", ((GroupedTableCell) find(edit, R.id.menu_edit_cell_title)).getTextField().getText().toString());
+		((GroupedTableCell) find(edit, R.id.menu_edit_cell_calorie)).getTextField().setText("100");
+		assertFalse(save.isEnabled());
+		find(edit, R.id.menu_edit_cell_unit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PickerDialogFragment picker = (PickerDialogFragment) fragment(edit.getSupportFragmentManager(), "unit_picker");
+		picker.getPickerView().selectRowAt(0, Unit.COUNT_SHELL.ordinal());
+		picker.getDialog().findViewById(R.id.dialog_button_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 shell", ((GroupedTableCell) find(edit, R.id.menu_edit_cell_unit)).getTextView().getText().toString().trim());
+		assertTrue(save.isEnabled());
+		save.performClick();
+		assertTrue(edit.isFinishing());
+		shadowOf(a).receiveResult(create, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		TestSupport.settle();
+		clickRow(a, "Natto");
+		TestSupport.settle();
+		find(a, R.id.navigation_button_right).performClick();
+		Menu natto = app.getDao(FoodTag.class).getObjectWithRowID(tag.getRowID()).getMenu();
+		assertEquals(Unit.COUNT_SHELL.code, natto.getUnitCode().intValue());
+		assertEquals(100, natto.getBaseCalorie().intValue());
 	}
 }

@@ -11,7 +11,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import jp.co.belvedex.TestSupport;
 import jp.co.belvedex.app.SyncAppBase;
+import jp.co.belvedex.cal.activities.MenuDetailActivity;
 import jp.co.belvedex.cal.activities.MenuEditActivity;
+import jp.co.belvedex.cal.activities.PhotoDetailActivity;
+import jp.co.belvedex.cal.activities.RootTabActivity;
 import jp.co.belvedex.cal.activities.MenuSelectActivity;
 import jp.co.belvedex.cal.fragments.PickerDialogFragment;
 import jp.co.belvedex.data.menu.Unit;
@@ -128,6 +135,13 @@ public class FoodsTest {
 		return null;
 	}
 
+	private static List<View> clickables(View v) {
+		List<View> found = new ArrayList<>();
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(clickables(((ViewGroup) v).getChildAt(i)));
+		if (found.isEmpty() && v.hasOnClickListeners()) found.add(v);
+		return found;
+	}
+
 	private static boolean shows(View v, String text) {
 		if (v instanceof TextView) return ((TextView) v).getText().toString().trim().startsWith(text);
 		if (v instanceof ViewGroup) {
@@ -220,5 +234,65 @@ public class FoodsTest {
 		Menu natto = app.getDao(FoodTag.class).getObjectWithRowID(tag.getRowID()).getMenu();
 		assertEquals(Unit.COUNT_SHELL.code, natto.getUnitCode().intValue());
 		assertEquals(100, natto.getBaseCalorie().intValue());
+	}
+
+	/** A text-only entry with a tag for each menu, saved in one transaction as the photo screens do. */
+	private void entries(Menu... menus) throws Exception {
+		AbstractDao<FoodTag> dao = app.getDao(FoodTag.class);
+		dao.beginTransaction();
+		FoodPhoto photo = FoodPhoto.createEmptyPhoto(app.getDao(FoodPhoto.class));
+		for (Menu m : menus) {
+			FoodTag tag = FoodTag.createTag(photo, null);
+			tag.setMenu(m);
+			tag.setMenuAmount(m.getBaseAmount());
+			tag.markAsModifiedAndUpdate();
+		}
+		dao.setTransactionSuccessful();
+		dao.endTransaction();
+	}
+
+	/** Titles of the food rows in the shown list, in order. */
+	private static String titles(Activity a) {
+		ListView list = find(a, R.id.fragment_object_list_listview);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			if (o instanceof Menu) sb.append(((Menu) o).getTitle()).append(" ");
+		}
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void browseFoodsTab() throws Exception {
+		menu("Apple", 400, 1f, 140);
+		Menu banana = menu("Banana", 500, 1f, 86);
+		Menu cherry = menu("Cherry", 400, 1f, 5);
+		entries(banana, banana, cherry);
+		Activity a = Robolectric.buildActivity(RootTabActivity.class).setup().get();
+		TestSupport.settle();
+		// Robolectric's TabHost keeps no tab buttons in its TabWidget; a tap on the Foods tab sets it current.
+		((TabHost) find(a, android.R.id.tabhost)).setCurrentTab(3);
+		TestSupport.settle();
+		assertEquals("Banana Cherry Apple", titles(a));
+		TextView count = find(a, R.id.navigation_count_right_value);
+		assertEquals("3", count.getText().toString());
+		find(a, R.id.navigation_segment_order_name).performClick();
+		TestSupport.settle();
+		assertEquals("Apple Banana Cherry", titles(a));
+		ListView list = find(a, R.id.fragment_object_list_listview);
+		((EditText) list.getAdapter().getView(0, null, list)).setText("ban");
+		TestSupport.settle();
+		assertEquals("Banana", titles(a));
+		assertEquals("1", count.getText().toString());
+		clickRow(a, "Banana");
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		MenuDetailActivity d = Robolectric.buildActivity(MenuDetailActivity.class, detail).setup().get();
+		TestSupport.settle();
+		ListView grid = find(d, R.id.fragment_object_list_listview);
+		ViewGroup row = (ViewGroup) grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+		assertEquals(2, clickables(row).size());
+		clickables(row).get(0).performClick();
+		Intent photo = shadowOf(d).getNextStartedActivity();
+		assertEquals(PhotoDetailActivity.class.getName(), photo.getComponent().getClassName());
 	}
 }

@@ -147,6 +147,8 @@ public class TransactionInfo {
 	private <T extends AbstractRecord<T>> void refreshRecord(T object) {
 		synchronized(object) {
 			AbstractDao<T> dao = object.getDao();
+			// A record deleted in this transaction has no DAO and no row left to read back.
+			if (dao == null) return;
 			synchronized (dao) {
 			    dao.refreshObject(object);
 			}

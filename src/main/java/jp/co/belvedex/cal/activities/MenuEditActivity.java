@@ -320,7 +320,7 @@ public class MenuEditActivity extends NavigationActivity {
 						getActivity().setResult(Activity.RESULT_OK, data);
 					}
 					
-					mMenu.getDao().setTransactionSuccessful();
+					SyncAppBase.getInstance(getActivity()).getDao(Menu.class).setTransactionSuccessful();
 					// 自動同期を有効にする.
 					((MenuEditActivity)getActivity()).enableAutoSync();
 				}

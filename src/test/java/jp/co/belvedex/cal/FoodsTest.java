@@ -3,6 +3,8 @@ package jp.co.belvedex.cal;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.belvedex.TestSupport;
 import jp.co.belvedex.app.SyncAppBase;
@@ -30,6 +33,7 @@ import jp.co.belvedex.cal.activities.MenuDetailActivity;
 import jp.co.belvedex.cal.activities.MenuEditActivity;
 import jp.co.belvedex.cal.activities.PhotoDetailActivity;
 import jp.co.belvedex.cal.activities.RootTabActivity;
+import jp.co.belvedex.cal.activities.SearchAllMenuListActivity;
 import jp.co.belvedex.cal.activities.MenuSelectActivity;
 import jp.co.belvedex.cal.fragments.PickerDialogFragment;
 import jp.co.belvedex.data.menu.Unit;
@@ -42,6 +46,7 @@ import jp.co.belvedex.sqlite.AbstractDao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,5 +299,81 @@ public class FoodsTest {
 		clickables(row).get(0).performClick();
 		Intent photo = shadowOf(d).getNextStartedActivity();
 		assertEquals(PhotoDetailActivity.class.getName(), photo.getComponent().getClassName());
+	}
+
+	private static void confirm(MenuEditActivity edit) {
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment dialog = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("base_activity_confirm_dialog");
+		dialog.getDialog().findViewById(R.id.dialog_alert_button_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void editAndDeleteFood() throws Exception {
+		Menu tofu = menu("Tofu", 400, 1f, 80);
+		ActivityController<MenuDetailActivity> detail = Robolectric.buildActivity(MenuDetailActivity.class,
+				MenuDetailActivity.openMenuDetail(RuntimeEnvironment.getApplication(), tofu)).setup();
+		find(detail.get(), R.id.navigation_button_right).performClick();
+		Intent open = shadowOf(detail.get()).getNextStartedActivity();
+		ActivityController<MenuEditActivity> c = Robolectric.buildActivity(MenuEditActivity.class, open).setup();
+		MenuEditActivity edit = c.get();
+		((GroupedTableCell) find(edit, R.id.menu_edit_cell_title)).getTextField().setText("Silken tofu");
+		((GroupedTableCell) find(edit, R.id.menu_edit_cell_calorie)).getTextField().setText("60");
+		((EditText) find(edit, R.id.menu_edit_memo_field)).setText("half block");
+		find(edit, R.id.menu_edit_cell_unit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PickerDialogFragment picker = (PickerDialogFragment) fragment(edit.getSupportFragmentManager(), "unit_picker");
+		picker.getPickerView().selectRowAt(0, Unit.PORTION_PACKET.ordinal());
+		picker.getDialog().findViewById(R.id.dialog_button_ok).performClick();
+		find(edit, R.id.navigation_button_right).performClick();
+		assertTrue(edit.isFinishing());
+		c.pause().stop().destroy();
+		detail.pause().resume();
+		Menu saved = app.getDao(Menu.class).getObjectWithRowID(tofu.getRowID());
+		assertEquals("Silken tofu", saved.getTitle());
+		assertEquals(60, saved.getBaseCalorie().intValue());
+		assertEquals("half block", saved.getNote());
+		assertEquals(Unit.PORTION_PACKET.code, saved.getUnitCode().intValue());
+		assertTrue(shows(find(detail.get(), R.id.menu_detail_item_menu), "Silken tofu"));
+
+		edit = Robolectric.buildActivity(MenuEditActivity.class, open).setup().get();
+		assertNull(find(edit.getWindow().getDecorView(), R.id.menu_edit_button_merge));
+		find(edit, R.id.menu_edit_button_delete).performClick();
+		confirm(edit);
+		assertTrue(edit.isFinishing());
+		detail.pause().resume();
+		assertTrue(detail.get().isFinishing());
+		Cursor rows = app.getDao(Menu.class).queryAllObjects();
+		assertEquals(0, rows.getCount());
+		rows.close();
+	}
+
+	@Test
+	public void mergeFoodIntoAnother() throws Exception {
+		Menu rice = menu("Rice", 300, 1f, 250);
+		Menu riceBall = menu("Rice ball", 400, 1f, 180);
+		entries(rice, rice, riceBall);
+		ActivityController<MenuEditActivity> c = Robolectric.buildActivity(MenuEditActivity.class,
+				MenuEditActivity.editMenu(RuntimeEnvironment.getApplication(), rice, true)).setup();
+		MenuEditActivity edit = c.get();
+		assertNull(find(edit.getWindow().getDecorView(), R.id.menu_edit_button_delete));
+		find(edit, R.id.menu_edit_button_merge).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		Activity picker = Robolectric.buildActivity(SearchAllMenuListActivity.class, pick).setup().get();
+		TestSupport.settle();
+		assertEquals("Rice ball", titles(picker));
+		ListView list = find(picker, R.id.fragment_object_list_listview);
+		((EditText) list.getAdapter().getView(0, null, list)).setText("ric");
+		TestSupport.settle();
+		assertEquals("Rice ball", titles(picker));
+		clickRow(picker, "Rice ball");
+		assertTrue(picker.isFinishing());
+		shadowOf(edit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		c.pause().resume();
+		confirm(edit);
+		assertTrue(edit.isFinishing());
+		c.pause();
+		assertEquals(3, riceBall.getCalorieEntryCount());
+		assertNull(app.getDao(Menu.class).getObjectWithRowID(rice.getRowID()));
 	}
 }

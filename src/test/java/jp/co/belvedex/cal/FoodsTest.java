@@ -161,7 +161,8 @@ public class FoodsTest {
 		Menu curry = menu("Curry", 300, 1f, 600);
 		FoodTag tag = newTag();
 		Intent open = MenuSelectActivity.openMenuSelect(RuntimeEnvironment.getApplication(), tag, false, true, false);
-		Activity a = Robolectric.buildActivity(MenuSelectActivity.class, open).setup().get();
+		ActivityController<MenuSelectActivity> c = Robolectric.buildActivity(MenuSelectActivity.class, open).setup();
+		Activity a = c.get();
 		TestSupport.settle();
 		clickRow(a, "Curry");
 		TestSupport.settle();
@@ -174,6 +175,8 @@ public class FoodsTest {
 		find(a, R.id.navigation_button_right).performClick();
 		TestSupport.settle();
 		assertTrue(a.isFinishing());
+		c.pause();
+		assertFalse(app.getHelper().isInTransaction());
 		FoodTag saved = app.getDao(FoodTag.class).getObjectWithRowID(tag.getRowID());
 		assertEquals(1.5f, saved.getMenuAmount(), 0.001f);
 		assertEquals(curry.getRowID(), saved.getMenu().getRowID());
@@ -192,7 +195,8 @@ public class FoodsTest {
 		menu("カレーうどん", 300, 1f, 500);
 		FoodTag tag = newTag();
 		Intent open = MenuSelectActivity.openMenuSelect(RuntimeEnvironment.getApplication(), tag, false, true, false);
-		Activity a = Robolectric.buildActivity(MenuSelectActivity.class, open).setup().get();
+		ActivityController<MenuSelectActivity> c = Robolectric.buildActivity(MenuSelectActivity.class, open).setup();
+		Activity a = c.get();
 		TestSupport.settle();
 		search(a, "zzz");
 		assertEquals(0, rowCount(a));
@@ -201,9 +205,11 @@ public class FoodsTest {
 		clickRow(a, "カレーライス");
 		TestSupport.settle();
 		find(a, R.id.navigation_button_right).performClick();
+		c.pause();
 		FoodTag saved = app.getDao(FoodTag.class).getObjectWithRowID(tag.getRowID());
 		assertEquals("カレーライス", saved.getMenu().getTitle());
 		assertTrue(saved.getMenu().isInserted());
+		assertNotNull(saved.getMenu().getBaseMenuCode());
 		assertEquals(750, saved.getCalorie());
 	}
 
@@ -299,6 +305,8 @@ public class FoodsTest {
 		clickables(row).get(0).performClick();
 		Intent photo = shadowOf(d).getNextStartedActivity();
 		assertEquals(PhotoDetailActivity.class.getName(), photo.getComponent().getClassName());
+		Robolectric.buildActivity(PhotoDetailActivity.class, photo).setup();
+		TestSupport.settle();
 	}
 
 	private static void confirm(MenuEditActivity edit) {

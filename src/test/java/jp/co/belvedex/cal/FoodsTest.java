@@ -123,14 +123,6 @@ public class FoodsTest {
 		return v;
 	}
 
-	/** Food rows in the shown list. */
-	private static int rowCount(Activity a) {
-		ListView list = find(a, R.id.fragment_object_list_listview);
-		int n = 0;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof Menu) n++;
-		return n;
-	}
-
 	private static Fragment fragment(FragmentManager fm, String tag) {
 		if (fm.findFragmentByTag(tag) != null) return fm.findFragmentByTag(tag);
 		if (fm.getFragments() != null) for (Fragment f : fm.getFragments()) {
@@ -171,8 +163,12 @@ public class FoodsTest {
 		assertEquals(0.5f, tag.getMenuAmount(), 0.001f);
 		EditText kcal = find(find(a, R.id.amount_list_input_calorie), R.id.amount_item_amount);
 		assertEquals("300", kcal.getText().toString());
+		View done = find(a, R.id.navigation_button_right);
+		kcal.setText("0");
+		assertFalse(done.isEnabled());
 		kcal.setText("900");
-		find(a, R.id.navigation_button_right).performClick();
+		assertTrue(done.isEnabled());
+		done.performClick();
 		TestSupport.settle();
 		assertTrue(a.isFinishing());
 		c.pause();
@@ -199,9 +195,9 @@ public class FoodsTest {
 		Activity a = c.get();
 		TestSupport.settle();
 		search(a, "zzz");
-		assertEquals(0, rowCount(a));
+		assertEquals("", titles(a));
 		search(a, "カレー");
-		assertEquals(2, rowCount(a));
+		assertEquals("カレーうどん カレーライス", titles(a));
 		clickRow(a, "カレーライス");
 		TestSupport.settle();
 		find(a, R.id.navigation_button_right).performClick();

@@ -433,13 +433,12 @@ public class PhotoDetailActivity extends NavigationActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data)
         {
-            // Only a successful return from the add-tag screen is handled here. Without
-            // sync-on-finish, the photo is committed at this point and the activity closes on its
-            // next resume.
-            if (requestCode == REQUEST_CODE_ADD_TAG && resultCode == Activity.RESULT_OK) {
-            	// When mSyncOnFinish is true, this branch is skipped, and saving stays with the
-            	// Save button and syncDataSynchronously.
-            	if (! mSyncOnFinish) {
+            // Only the add-tag screen's result is handled here. On success without sync-on-finish,
+            // the photo is committed at this point and the activity closes on its next resume.
+            if (requestCode == REQUEST_CODE_ADD_TAG) {
+            	// When mSyncOnFinish is true, a success is left to the Save button and
+            	// syncDataSynchronously.
+            	if (resultCode == Activity.RESULT_OK && ! mSyncOnFinish) {
                     if (mPhoto != null) {
                         mPhoto.getDao().setTransactionSuccessful();
                     }

@@ -337,8 +337,9 @@ public class PhotoEditActivity extends NavigationActivity {
 			@Override
 			public void onEditText(Editable s) {
     			// Title and memo share this watcher, so any change rewrites both fields and stores
-    			// the photo at once.
-    			if (mPhoto == null || s.toString().equals(mPhoto.getTitle())) return;
+    			// the photo at once. Nothing is stored while both still match the photo.
+    			if (mPhoto == null || (mTitleCell.getTextField().getText().toString().equals(mPhoto.getTitle())
+    					&& mMemoField.getText().toString().equals(mPhoto.getComment()))) return;
 
     			mPhoto.setTitle(mTitleCell.getTextField().getText().toString());
     			mPhoto.setComment(mMemoField.getText().toString());

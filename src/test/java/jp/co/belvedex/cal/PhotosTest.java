@@ -3,6 +3,7 @@ package jp.co.belvedex.cal;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -46,7 +47,10 @@ import jp.co.belvedex.cal.activities.RootTabActivity;
 import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.data.food.FoodTag;
 import jp.co.belvedex.data.menu.Menu;
+import jp.co.belvedex.cal.views.TagView;
+import jp.co.belvedex.picker.PickerView;
 import jp.co.belvedex.sqlite.AbstractDao;
+import jp.co.belvedex.views.GroupedTableCell;
 import stubmedia.MediaStoreStandIn;
 
 import static jp.co.belvedex.TestSupport.settle;
@@ -82,11 +86,10 @@ public class PhotosTest {
 		return start(next);
 	}
 
-	/** The finished child goes away; its result (if the parent asked for one) is delivered and the parent resumes. */
+	/** The finished child pauses, its result (if asked for) reaches the parent, the parent resumes, the child goes, as on Android. */
 	static void back(Activity child, Activity parent) throws Exception {
 		assertTrue(child + " did not finish", child.isFinishing());
-		controllers.get(child).pause().stop().destroy();
-		settle();
+		controllers.get(child).pause();
 		if (parent != null) {
 			try {
 				shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
@@ -94,8 +97,9 @@ public class PhotosTest {
 				// started with startActivity: no result
 			}
 			controllers.get(parent).resume();
-			settle();
 		}
+		controllers.get(child).stop().destroy();
+		settle();
 	}
 
 	static RootTabActivity mainTabs() throws Exception {
@@ -263,5 +267,233 @@ public class PhotosTest {
 		}
 		System.out.println("cals " + cals + " total " + ((TextView) detail.findViewById(R.id.navigation_calorie_center_value)).getText());
 		click(detail, R.id.photo_detail_button_switchtag);
+		System.out.println("balloons " + count(detail.getWindow().getDecorView(), TagView.class));
+	}
+
+	static int count(View v, Class<?> cls) {
+		int n = cls.isInstance(v) && v.isShown() ? 1 : 0;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), cls);
+		return n;
+	}
+
+	// Job 8
+	@Test
+	public void addTextOnlyEntry() throws Exception {
+		RootTabActivity root = mainTabs();
+		AddOverlayActivity overlay = plus(root);
+		click(overlay, R.id.add_overlay_button_recipe);
+		Activity detail = follow(overlay);
+		Activity edit = follow(detail);
+		Activity select = follow(edit);
+		chooseFood(select, "カレーライス", 0);
+		back(select, edit);
+		click(edit, R.id.navigation_button_right);
+		back(edit, detail);
+		back(detail, overlay);
+		back(overlay, root);
+		assertFalse(inTransaction());
+		List<FoodPhoto> all = allPhotos();
+		assertEquals(1, all.size());
+		assertFalse(all.get(0).hasPhoto());
+		assertEquals("カレーライス", all.get(0).getCalorieEntries().iterator().next().getMenu().getTitle());
+	}
+
+	// A text-only entry whose food choice is cancelled closes and leaves nothing behind.
+	@Test
+	public void cancelledTextOnlyEntryCloses() throws Exception {
+		RootTabActivity root = mainTabs();
+		AddOverlayActivity overlay = plus(root);
+		click(overlay, R.id.add_overlay_button_recipe);
+		Activity detail = follow(overlay);
+		Activity edit = follow(detail);
+		Activity select = follow(edit);
+		select.onBackPressed();
+		back(select, edit);
+		back(edit, detail);
+		back(detail, overlay);
+		assertFalse(inTransaction());
+		assertEquals(0, allPhotos().size());
+	}
+
+	// Job 17, with a date and a memo equal to the title, both kept when a tag is then added
+	@Test
+	public void editTitleMemoDateAndTag() throws Exception {
+		FoodPhoto photo = cameraPhoto(mainTabs(), Color.RED);
+		Activity detail = open(photo);
+		click(detail, R.id.navigation_button_right);
+		Activity edit = follow(detail);
+		((GroupedTableCell) edit.findViewById(R.id.photo_edit_cell_title)).getTextField().setText("Lunch");
+		((EditText) edit.findViewById(R.id.photo_edit_memo_field)).setText("Lunch");
+		click(edit, R.id.photo_edit_cell_datetime);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		PickerView picker = dialog.findViewById(R.id.dialog_picker);
+		picker.selectRowAt(1, 0);
+		picker.selectRowAt(2, 5);
+		dialog.findViewById(R.id.dialog_button_ok).performClick();
+		settle();
+		click(edit, R.id.photo_edit_button_add);
+		Activity select = follow(edit);
+		chooseFood(select, "味噌汁", 0);
+		back(select, edit);
+		click(edit, R.id.navigation_button_right);
+		back(edit, detail);
+		assertFalse(inTransaction());
+		photos().refreshObject(photo);
+		assertEquals("Lunch", photo.getTitle());
+		assertEquals("Lunch", photo.getComment());
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTime(photo.getTakenAt());
+		assertEquals(0, c.get(java.util.Calendar.HOUR_OF_DAY));
+		assertEquals(5, c.get(java.util.Calendar.MINUTE));
+		assertEquals(1, photo.getCalorieEntries().size());
+		assertEquals("Lunch", ((TextView) detail.findViewById(R.id.photo_detail_title)).getText().toString());
+	}
+
+	// Job 18
+	@Test
+	public void deletePhoto() throws Exception {
+		FoodPhoto photo = cameraPhoto(mainTabs(), Color.RED);
+		photos().refreshObject(photo);
+		System.out.println("synced " + !photo.insertedLocally());
+		Activity detail = open(photo);
+		click(detail, R.id.navigation_button_right);
+		Activity edit = follow(detail);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.photo_edit_button_delete).getVisibility());
+		click(edit, R.id.photo_edit_button_delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_alert_button_positive).performClick();
+		settle();
+		back(edit, detail);
+		assertTrue(detail.isFinishing());
+		assertFalse(inTransaction());
+		photos().refreshObject(photo);
+		System.out.println("deleted " + photo.deletedLocally() + " rows " + allPhotos().size());
+	}
+
+	/** Puts a JPEG taken at the given EXIF time on the device and in its media store; returns its content Uri. */
+	static Uri libraryPhoto(Color color, String exifTime) throws Exception {
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/" + exifTime.replaceAll("\\D", "") + ".jpg");
+		file.getParentFile().mkdirs();
+		ImageIO.write(image(color), "jpg", file);
+		android.media.ExifInterface exif = new android.media.ExifInterface(file.getPath());
+		exif.setAttribute(android.media.ExifInterface.TAG_DATETIME, exifTime);
+		exif.saveAttributes();
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put(MediaStore.Images.Media.DATA, file.getPath());
+		v.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	// Job 7
+	@Test
+	public void addPhotoFromGallery() throws Exception {
+		Uri picked = libraryPhoto(Color.GREEN, "2026:12:01 12:30:00");
+		RootTabActivity root = mainTabs();
+		AddOverlayActivity overlay = plus(root);
+		click(overlay, R.id.add_overlay_button_library);
+		Intent pick = shadowOf(overlay).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(overlay).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		Activity detail = follow(overlay);
+		click(detail, R.id.navigation_button_right);
+		back(detail, overlay);
+		back(overlay, root);
+		List<FoodPhoto> all = allPhotos();
+		assertEquals(1, all.size());
+		assertTrue(all.get(0).hasPhoto());
+		assertEquals(new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2026:12:01 12:30:00"), all.get(0).getTakenAt());
+	}
+
+	/** On the library screen: taps the thumbnail of each media-store id. */
+	static void tapLibrary(Activity library, long... ids) {
+		for (long id : ids) {
+			View iv = find(library.getWindow().getDecorView(), v -> v.getId() == R.id.library_item_image && Long.valueOf(id).equals(v.getTag()));
+			assertNotNull("no thumbnail " + id, iv);
+			iv.performClick();
+		}
+	}
+
+	static View find(View v, Predicate<View> test) {
+		if (test.test(v)) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), test);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	// Job 9: import two from the library; one already imported is refused
+	@Test
+	public void importFromLibrary() throws Exception {
+		long a = android.content.ContentUris.parseId(libraryPhoto(Color.GREEN, "2026:12:01 12:30:00"));
+		long b = android.content.ContentUris.parseId(libraryPhoto(Color.BLUE, "2026:12:02 19:00:00"));
+		long c = android.content.ContentUris.parseId(libraryPhoto(Color.RED, "2026:12:03 08:00:00"));
+		RootTabActivity root = mainTabs();
+		AddOverlayActivity overlay = plus(root);
+		click(overlay, R.id.add_overlay_button_bulkimport);
+		Activity library = follow(overlay);
+		tapLibrary(library, a);
+		click(library, R.id.navigation_button_right);
+		back(library, overlay);
+		back(overlay, root);
+		assertEquals(1, allPhotos().size());
+		overlay = plus(root);
+		click(overlay, R.id.add_overlay_button_bulkimport);
+		library = follow(overlay);
+		tapLibrary(library, a, b, c);
+		View refused = find(library.getWindow().getDecorView(), v -> v.getId() == R.id.library_item_image && Long.valueOf(a).equals(v.getTag()));
+		assertEquals(View.INVISIBLE, ((View) refused.getParent()).findViewById(R.id.library_item_check).getVisibility());
+		click(library, R.id.navigation_button_right);
+		back(library, overlay);
+		back(overlay, root);
+		assertEquals(3, allPhotos().size());
+		for (FoodPhoto p : allPhotos()) assertTrue(p.hasPhoto());
+	}
+
+	// Job 15: the tag's thumbnail is re-cropped while its food is chosen
+	@Test
+	public void recropTagThumbnail() throws Exception {
+		FoodPhoto photo = cameraPhoto(mainTabs(), Color.RED);
+		Activity detail = open(photo);
+		View image = detail.findViewById(R.id.fragment_food_photo_image);
+		dragTag(image, image.getWidth() * 0.3f, image.getHeight() * 0.5f, 30);
+		Activity select = follow(detail);
+		click(select, R.id.menu_select_thumbnail);
+		Activity crop = follow(select);
+		View touch = crop.findViewById(R.id.image_crop_touchview);
+		long t = SystemClock.uptimeMillis();
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 150, 0));
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 140, 0));
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 90, 130, 0));
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 90, 130, 0));
+		crop.onBackPressed();
+		PointF center = shadowOf(crop).getResultIntent().getParcelableExtra("crop_center");
+		back(crop, select);
+		chooseFood(select, "ラーメン", 1);
+		back(select, detail);
+		photos().refreshObject(photo);
+		FoodTag tag = photo.getCalorieEntries().iterator().next();
+		System.out.println("center " + center + " tag " + tag.getLocationX() + "," + tag.getLocationY() + " scale " + tag.getScale());
+		assertEquals(center.x, tag.getLocationX(), 1e-4);
+		assertEquals(center.y, tag.getLocationY(), 1e-4);
+	}
+
+	// Job 29, REGISTER_CAMERA: another app gets the user code, pass code and the entry
+	@Test
+	public void registerCameraFromAnotherApp() throws Exception {
+		Intent register = new Intent(AddOverlayActivity.ACTION_REGISTER_CAMERA).setClass(RuntimeEnvironment.getApplication(), AddOverlayActivity.class);
+		Activity overlay = start(register);
+		camera(overlay, Color.RED);
+		Activity detail = follow(overlay);
+		click(detail, R.id.navigation_button_right);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		settle();
+		back(detail, overlay);
+		assertTrue(overlay.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(overlay).getResultCode());
+		Intent result = shadowOf(overlay).getResultIntent();
+		jp.co.belvedex.api.User user = SyncAppBase.getUser(overlay);
+		assertEquals(user.getID(), result.getStringExtra("foodlog_user_code"));
+		assertEquals(user.getPasscode(), result.getStringExtra("foodlog_pass_code"));
+		System.out.println("info " + result.getStringExtra("foodlog_photo_info"));
 	}
 }

@@ -30,6 +30,8 @@ public class ShowDateActivity extends NavigationActivity {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     
     Bundle bundle = new Bundle();
+    bundle.putLongArray("photo_ids", new long[0]);
+    mRoot.setArguments(bundle);
 
     DateFormat df = new SimpleDateFormat(getString(R.string.format_label_foods_of_day), Locale.getDefault());
     
@@ -50,9 +52,8 @@ public class ShowDateActivity extends NavigationActivity {
       
       bundle.putString("title", df.format(d1));
       bundle.putLongArray("photo_ids", photoIDs);
-      mRoot.setArguments(bundle);
     } catch (Exception e) {
-      //日付が読めない場合は引数なしで表示する。
+      //日付が読めない場合は写真なしで表示する。
     }
     
     super.onCreate(savedInstanceState);

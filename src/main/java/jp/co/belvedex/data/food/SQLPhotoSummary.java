@@ -122,7 +122,7 @@ public class SQLPhotoSummary implements Summary<FoodPhoto>, Section<FoodPhoto> {
 
         final String dateString = FoodPhoto.createDateStringColumn(sqliteDateFormat, timeDiffInMilli);
         final String[] columns = {
-                "sum( menuAmount * baseCalorie ) AS calorieSum",
+                "sum( menuAmount * baseCalorie / baseAmount ) AS calorieSum",
                 dateString + " AS date"
         };
         qb.setColumns(columns);

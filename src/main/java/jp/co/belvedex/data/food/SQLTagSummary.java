@@ -169,7 +169,7 @@ public class SQLTagSummary implements Summary.TagSummary {
         final String dateString = FoodPhoto.createDateStringColumn(sqliteDateFormat, diffInMilli);
         final String[] columns = {
                 "FoodTag._id",
-                "sum( menuAmount * baseCalorie ) AS calorieSum",
+                "sum( menuAmount * baseCalorie / baseAmount ) AS calorieSum",
                 dateString + " AS date" // NOTE: group by に利用する
         };
 
@@ -218,7 +218,7 @@ public class SQLTagSummary implements Summary.TagSummary {
         final String dateColumn = FoodPhoto.createDateStringColumn(sqliteDateFormat, diaryDateBoundaryCorrection);
         final String[] columns = {
                 "max( FoodTag._id * FoodPhoto.hasPhoto )",
-                "sum(menuAmount * baseCalorie) AS calorieSum",
+                "sum(menuAmount * baseCalorie / baseAmount) AS calorieSum",
                 "Menu._id" // NOTE: 食事種類ごとにまとめるため、Menu._idでGroup Byを行う
         };
 

@@ -63,12 +63,10 @@ public class MediaStoreStandIn extends ContentProvider {
 		return isItem(uri) && rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
 	}
 
+	/** Nothing in the app updates media rows. */
 	@Override
-	public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		ContentValues row = isItem(uri) ? rows.get(ContentUris.parseId(uri)) : null;
-		if (row == null) return 0;
-		row.putAll(values);
-		return 1;
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
 	}
 
 	@Override

@@ -246,7 +246,6 @@ public class PhotosTest {
 		assertTrue(tag.hasThumbnailProperties());
 		assertNotNull(tag.getThumbnailData());
 		assertNotNull(tag.getImageFeature());
-		System.out.println("tag " + tag.getMenuAmount() + " " + tag.getCalorie());
 	}
 
 	// Job 10
@@ -265,9 +264,11 @@ public class PhotosTest {
 			Object t = list.getAdapter().getView(i, null, list).getTag();
 			if (t instanceof FoodTag) cals.add(((FoodTag) t).getCalorie());
 		}
-		System.out.println("cals " + cals + " total " + ((TextView) detail.findViewById(R.id.navigation_calorie_center_value)).getText());
+		assertEquals(java.util.Arrays.asList(126, 167), cals);
+		assertEquals("293", ((TextView) detail.findViewById(R.id.navigation_calorie_center_value)).getText().toString());
+		assertEquals(0, count(detail.getWindow().getDecorView(), TagView.class));
 		click(detail, R.id.photo_detail_button_switchtag);
-		System.out.println("balloons " + count(detail.getWindow().getDecorView(), TagView.class));
+		assertEquals(2, count(detail.getWindow().getDecorView(), TagView.class));
 	}
 
 	static int count(View v, Class<?> cls) {
@@ -353,8 +354,6 @@ public class PhotosTest {
 	@Test
 	public void deletePhoto() throws Exception {
 		FoodPhoto photo = cameraPhoto(mainTabs(), Color.RED);
-		photos().refreshObject(photo);
-		System.out.println("synced " + !photo.insertedLocally());
 		Activity detail = open(photo);
 		click(detail, R.id.navigation_button_right);
 		Activity edit = follow(detail);
@@ -366,7 +365,7 @@ public class PhotosTest {
 		assertTrue(detail.isFinishing());
 		assertFalse(inTransaction());
 		photos().refreshObject(photo);
-		System.out.println("deleted " + photo.deletedLocally() + " rows " + allPhotos().size());
+		assertTrue(photo.deletedLocally());
 	}
 
 	/** Puts a JPEG taken at the given EXIF time on the device and in its media store; returns its content Uri. */
@@ -383,11 +382,9 @@ public class PhotosTest {
 		return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 	}
 
-	// Job 7
-	@Test
-	public void addPhotoFromGallery() throws Exception {
-		Uri picked = libraryPhoto(Color.GREEN, "2026:12:01 12:30:00");
-		RootTabActivity root = mainTabs();
+	/** '+' -> gallery (ACTION_PICK answered with a media-store Uri) -> Save; returns the saved photo. */
+	static FoodPhoto galleryPhoto(RootTabActivity root, Color color, String exifTime) throws Exception {
+		Uri picked = libraryPhoto(color, exifTime);
 		AddOverlayActivity overlay = plus(root);
 		click(overlay, R.id.add_overlay_button_library);
 		Intent pick = shadowOf(overlay).getNextStartedActivity();
@@ -397,6 +394,14 @@ public class PhotosTest {
 		click(detail, R.id.navigation_button_right);
 		back(detail, overlay);
 		back(overlay, root);
+		List<FoodPhoto> all = allPhotos();
+		return all.get(all.size() - 1);
+	}
+
+	// Job 7
+	@Test
+	public void addPhotoFromGallery() throws Exception {
+		galleryPhoto(mainTabs(), Color.GREEN, "2026:12:01 12:30:00");
 		List<FoodPhoto> all = allPhotos();
 		assertEquals(1, all.size());
 		assertTrue(all.get(0).hasPhoto());
@@ -472,7 +477,6 @@ public class PhotosTest {
 		back(select, detail);
 		photos().refreshObject(photo);
 		FoodTag tag = photo.getCalorieEntries().iterator().next();
-		System.out.println("center " + center + " tag " + tag.getLocationX() + "," + tag.getLocationY() + " scale " + tag.getScale());
 		assertEquals(center.x, tag.getLocationX(), 1e-4);
 		assertEquals(center.y, tag.getLocationY(), 1e-4);
 	}
@@ -494,6 +498,8 @@ public class PhotosTest {
 		jp.co.belvedex.api.User user = SyncAppBase.getUser(overlay);
 		assertEquals(user.getID(), result.getStringExtra("foodlog_user_code"));
 		assertEquals(user.getPasscode(), result.getStringExtra("foodlog_pass_code"));
-		System.out.println("info " + result.getStringExtra("foodlog_photo_info"));
+		org.json.JSONObject info = new org.json.JSONObject(result.getStringExtra("foodlog_photo_info"));
+		assertEquals(allPhotos().get(0).getDatetimeCode(), info.getString("datetime_code"));
+		assertEquals(1, info.getInt("has_image"));
 	}
 }

@@ -276,9 +276,9 @@ public class FoodsTest {
 		Menu cherry = menu("Cherry", 400, 1f, 5);
 		entries(banana, banana, cherry);
 		Activity a = Robolectric.buildActivity(RootTabActivity.class).setup().get();
-		TestSupport.settle();
-		// Robolectric's TabHost keeps no tab buttons in its TabWidget; a tap on the Foods tab sets it current.
-		((TabHost) find(a, android.R.id.tabhost)).setCurrentTab(3);
+		// The start's sync replaces the entries' tags: the list is read once it has ended.
+		TestSupport.waitForSync(SyncAppBase.getInstance(a));
+		((TabHost) find(a, android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
 		TestSupport.settle();
 		assertEquals("Banana Cherry Apple", titles(a));
 		TextView count = find(a, R.id.navigation_count_right_value);

@@ -514,7 +514,8 @@ public class Menu extends PersistedRemoteObject<Menu> {
 				for (long entryID : this.entryIDs) {
 
 					FoodTag entry = tagDao.getObjectWithRowID(entryID);
-					if (entry.hasThumbnailProperties()) {
+					// As in getCalorieEntries, an ID whose tag a sync has just deleted is skipped.
+					if (entry != null && entry.hasThumbnailProperties()) {
 
 						byte[] thumbData = entry.getThumbnailData();
 						if (thumbData != null && thumbData.length > 0) {

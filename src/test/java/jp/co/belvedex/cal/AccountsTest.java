@@ -1,6 +1,7 @@
 package jp.co.belvedex.cal;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.belvedex.TestSupport;
@@ -34,6 +36,8 @@ import jp.co.belvedex.cal.activities.SignUpActivity;
 import jp.co.belvedex.cal.activities.SplashActivity;
 import jp.co.belvedex.data.menu.Menu;
 import jp.co.belvedex.fragments.NavigationFragment;
+import jp.co.belvedex.picker.PickerTest;
+import jp.co.belvedex.picker.PickerView;
 import jp.co.belvedex.remote.PersistedFetchList;
 import jp.co.belvedex.sqlite.AbstractDao;
 import jp.co.belvedex.views.GroupedTableCell;
@@ -134,6 +138,9 @@ public class AccountsTest {
 		assertTrue(((ViewGroup) signUp.findViewById(R.id.signup_cell_id).getParent()).getChildAt(1).isShown());
 		type(signUp, R.id.signup_cell_id, account);
 		assertTrue(rightButton(signUp).isEnabled());
+		pickOnWheel(signUp, R.id.signup_cell_user_sex, 0, 2); // Female
+		pickOnWheel(signUp, R.id.signup_cell_user_birthdate, 1, 4); // May
+		pickOnWheel(signUp, R.id.signup_cell_user_birthdate, 2, 9); // 10th
 		rightButton(signUp).performClick();
 		TestSupport.settle();
 		assertEquals(signUp.getString(R.string.message_account_created), dialogText(signUp, "base_activity_alert"));
@@ -143,7 +150,20 @@ public class AccountsTest {
 		assertTrue(login.isFinishing());
 		User user = SplashActivity.getUser(shadowOf(login).getResultIntent());
 		assertEquals(account, user.getAccountCode());
-		assertEquals("食いしん坊", new org.json.JSONObject(user.toJsonString()).getString("nickname"));
+		org.json.JSONObject stored = new org.json.JSONObject(user.toJsonString());
+		assertEquals("食いしん坊", stored.getString("nickname"));
+		assertEquals(2, stored.getInt("sex"));
+		assertEquals("1970-05-10", stored.getString("birth_day"));
+	}
+
+	/** Opens a cell's wheel, drags one column by whole rows and closes the wheel, as a user picks. */
+	private static void pickOnWheel(Activity a, int cellId, int column, int rows) throws Exception {
+		a.findViewById(cellId).performClick();
+		TestSupport.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		PickerTest.drag((PickerView) dialog.findViewById(R.id.dialog_picker), column, rows);
+		dialog.cancel();
+		TestSupport.settle();
 	}
 
 	@Test

@@ -382,6 +382,7 @@ public class SignUpActivity extends NavigationActivity {
 							if( adapter==mBirthDateAdapter ){
 								mBirthDate = mBirthDateAdapter.getCurrentTime();
 							}
+							updateUserInfo();
 							// With false, only the sex and birth labels are refreshed.
 							reloadCells(false);
 						}

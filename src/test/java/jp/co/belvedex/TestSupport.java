@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import jp.co.belvedex.api.User;
 import jp.co.belvedex.app.SyncAppBase;
 import stubserver.ReplacementServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared by the launcher and the tests: the replacement server, the main looper, a signed-up user. */
@@ -49,6 +51,19 @@ public final class TestSupport {
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until actual() equals expected (rows a loader fills, say), then asserts it; a minute at most. */
+	public static void waitFor(Object expected, Supplier<?> actual) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				if (expected.equals(actual.get())) return;
+			} catch (AssertionError | RuntimeException notShownYet) {
+				// the view that actual() reads is not there yet
+			}
+		}
+		assertEquals(expected, actual.get());
 	}
 
 	/** Signs up a new account on the server (not through the app) and stores it as the app's user. */

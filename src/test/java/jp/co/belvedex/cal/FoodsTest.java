@@ -279,26 +279,22 @@ public class FoodsTest {
 		// The start's sync replaces the entries' tags: the list is read once it has ended.
 		TestSupport.waitForSync(SyncAppBase.getInstance(a));
 		((TabHost) find(a, android.R.id.tabhost)).getTabWidget().getChildTabViewAt(3).performClick();
-		TestSupport.settle();
-		assertEquals("Banana Cherry Apple", titles(a));
+		TestSupport.waitFor("Banana Cherry Apple", () -> titles(a));
 		TextView count = find(a, R.id.navigation_count_right_value);
 		assertEquals("3", count.getText().toString());
 		find(a, R.id.navigation_segment_order_name).performClick();
-		TestSupport.settle();
-		assertEquals("Apple Banana Cherry", titles(a));
+		TestSupport.waitFor("Apple Banana Cherry", () -> titles(a));
 		ListView list = find(a, R.id.fragment_object_list_listview);
 		((EditText) list.getAdapter().getView(0, null, list)).setText("ban");
-		TestSupport.settle();
-		assertEquals("Banana", titles(a));
+		TestSupport.waitFor("Banana", () -> titles(a));
 		assertEquals("1", count.getText().toString());
 		clickRow(a, "Banana");
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		MenuDetailActivity d = Robolectric.buildActivity(MenuDetailActivity.class, detail).setup().get();
-		TestSupport.settle();
 		ListView grid = find(d, R.id.fragment_object_list_listview);
-		ViewGroup row = (ViewGroup) grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
-		assertEquals(2, clickables(row).size());
-		clickables(row).get(0).performClick();
+		// The detail's entries: one row of two photo cells, once its loader has read them.
+		TestSupport.waitFor(2, () -> clickables(grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid)).size());
+		clickables(grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid)).get(0).performClick();
 		Intent photo = shadowOf(d).getNextStartedActivity();
 		assertEquals(PhotoDetailActivity.class.getName(), photo.getComponent().getClassName());
 		Robolectric.buildActivity(PhotoDetailActivity.class, photo).setup();

@@ -316,21 +316,18 @@ public class PhotosTest {
 		assertEquals(0, allPhotos().size());
 	}
 
-	// Job 17, with a date and a memo equal to the title, both kept when a tag is then added
+	// Job 17, with a date and a memo equal to the title; the picked time outlives a deleted and an added tag, a cancelled edit keeps it
 	@Test
 	public void editTitleMemoDateAndTag() throws Exception {
 		FoodPhoto photo = cameraPhoto(mainTabs(), Color.RED);
 		Activity detail = open(photo);
+		tag(detail, 0.3f, 0.5f, "ラーメン", 1);
 		click(detail, R.id.navigation_button_right);
 		Activity edit = follow(detail);
 		((GroupedTableCell) edit.findViewById(R.id.photo_edit_cell_title)).getTextField().setText("Lunch");
 		((EditText) edit.findViewById(R.id.photo_edit_memo_field)).setText("Lunch");
-		click(edit, R.id.photo_edit_cell_datetime);
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		PickerView picker = dialog.findViewById(R.id.dialog_picker);
-		picker.selectRowAt(1, 0);
-		picker.selectRowAt(2, 5);
-		dialog.findViewById(R.id.dialog_button_ok).performClick();
+		pickTime(edit, 0, 5);
+		find(edit.getWindow().getDecorView(), v -> v.getId() == R.id.table_cell_thumb_delete).performClick();
 		settle();
 		click(edit, R.id.photo_edit_button_add);
 		Activity select = follow(edit);
@@ -347,7 +344,31 @@ public class PhotosTest {
 		assertEquals(0, c.get(java.util.Calendar.HOUR_OF_DAY));
 		assertEquals(5, c.get(java.util.Calendar.MINUTE));
 		assertEquals(1, photo.getCalorieEntries().size());
+		assertEquals("味噌汁", photo.getCalorieEntries().iterator().next().getMenu().getTitle());
 		assertEquals("Lunch", ((TextView) detail.findViewById(R.id.photo_detail_title)).getText().toString());
+		String shown = ((TextView) detail.findViewById(R.id.photo_detail_date)).getText().toString();
+		assertTrue(shown, shown.contains("00:05"));
+		click(detail, R.id.navigation_button_right);
+		edit = follow(detail);
+		pickTime(edit, 1, 10);
+		edit.onBackPressed();
+		back(edit, detail);
+		assertFalse(inTransaction());
+		photos().refreshObject(photo);
+		assertEquals(shown, ((TextView) detail.findViewById(R.id.photo_detail_date)).getText().toString());
+		c.setTime(photo.getTakenAt());
+		assertEquals(0, c.get(java.util.Calendar.HOUR_OF_DAY));
+	}
+
+	/** On the photo editor: the date cell's wheels set to the hour and minute rows, OK. */
+	static void pickTime(Activity edit, int hour, int minute) throws Exception {
+		click(edit, R.id.photo_edit_cell_datetime);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		PickerView picker = dialog.findViewById(R.id.dialog_picker);
+		picker.selectRowAt(1, hour);
+		picker.selectRowAt(2, minute);
+		dialog.findViewById(R.id.dialog_button_ok).performClick();
+		settle();
 	}
 
 	// Job 18

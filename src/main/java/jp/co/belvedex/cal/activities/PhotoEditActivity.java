@@ -430,6 +430,12 @@ public class PhotoEditActivity extends NavigationActivity {
                         // The chosen time is capped at now. A future time is replaced with the
                         // current time.
                         mPhoto.setTakenAt(date.after(current) ? current : date);
+                        // Stored at once, as title and memo are: deleting a tag reloads the photo.
+                        try {
+                            mPhoto.update();
+                        } catch (InterruptedException e) {
+                            throw new RuntimeException("内部のロック周りのロジックに誤りが無いか確認して下さい.", e);
+                        }
     					setPhotoInfo();
     					fragment.dismiss();
                     }

@@ -7,8 +7,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Images;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +64,14 @@ public class MediaStoreStandIn extends ContentProvider {
 	@Override
 	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		return isItem(uri) && rows.remove(ContentUris.parseId(uri)) != null ? 1 : 0;
+	}
+
+	/** The row's file (_data), which the system's thumbnail loader decodes. */
+	@Override
+	public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		ContentValues row = isItem(uri) ? rows.get(ContentUris.parseId(uri)) : null;
+		if (row == null) throw new FileNotFoundException(uri.toString());
+		return ParcelFileDescriptor.open(new File(row.getAsString(Images.Media.DATA)), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	/** Nothing in the app updates media rows. */

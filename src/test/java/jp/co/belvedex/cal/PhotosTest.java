@@ -429,11 +429,12 @@ public class PhotosTest {
 		assertEquals(new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2026:12:01 12:30:00"), all.get(0).getTakenAt());
 	}
 
-	/** On the library screen: taps the thumbnail of each media-store id. */
-	static void tapLibrary(Activity library, long... ids) {
+	/** On the library screen: taps the thumbnail of each media-store id, once it shows the photo. */
+	static void tapLibrary(Activity library, long... ids) throws Exception {
 		for (long id : ids) {
 			View iv = find(library.getWindow().getDecorView(), v -> v.getId() == R.id.library_item_image && Long.valueOf(id).equals(v.getTag()));
 			assertNotNull("no thumbnail " + id, iv);
+			TestSupport.waitFor(true, () -> ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) iv).getDrawable()).getBitmap() != null);
 			iv.performClick();
 		}
 	}
@@ -450,7 +451,11 @@ public class PhotosTest {
 	// Job 9: import two from the library; one already imported is refused
 	@Test
 	public void importFromLibrary() throws Exception {
-		long a = android.content.ContentUris.parseId(libraryPhoto(Color.GREEN, "2026:12:01 12:30:00"));
+		Uri green = libraryPhoto(Color.GREEN, "2026:12:01 12:30:00");
+		// Robolectric's native graphics build their JNI class table on first use, and abort the JVM when that
+		// is on a pool thread (the screen's thumbnail loaders): the main thread decodes one first.
+		RuntimeEnvironment.getApplication().getContentResolver().loadThumbnail(green, new android.util.Size(96, 96), null);
+		long a = android.content.ContentUris.parseId(green);
 		long b = android.content.ContentUris.parseId(libraryPhoto(Color.BLUE, "2026:12:02 19:00:00"));
 		long c = android.content.ContentUris.parseId(libraryPhoto(Color.RED, "2026:12:03 08:00:00"));
 		RootTabActivity root = mainTabs();

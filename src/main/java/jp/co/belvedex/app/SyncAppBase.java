@@ -1,6 +1,5 @@
 package jp.co.belvedex.app;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -128,9 +127,16 @@ public class SyncAppBase extends Application {
 		return getHelper().dao(cls);
 	}
 
+	/** Every way into the process (the main tabs, REGISTER_*, SHOW_*, the demos) computes image features. */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initializeApplication(this, null);
+	}
+
 	/** Loads OpenCV and the image feature library, then runs onInitialized. */
-	public void initializeApplication(Activity activity, final Runnable onInitialized) {
-		OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_3, activity, new BaseLoaderCallback(activity) {
+	public void initializeApplication(Context context, final Runnable onInitialized) {
+		OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_3, context, new BaseLoaderCallback(context) {
 			@Override
 			public void onManagerConnected(int status) {
 				if (status == LoaderCallbackInterface.SUCCESS) {

@@ -31,6 +31,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.co.belvedex.ColdStart;
 import jp.co.belvedex.TestSupport;
 import jp.co.belvedex.app.SyncAppBase;
 import jp.co.belvedex.cal.activities.AddOverlayActivity;
@@ -507,13 +509,15 @@ public class PhotosTest {
 		assertEquals(center.y, tag.getLocationY(), 1e-4);
 	}
 
-	// Job 29, REGISTER_CAMERA: another app gets the user code, pass code and the entry
+	// Job 29, REGISTER_CAMERA from a cold start (no main tabs): the entry is tagged; another app gets the user code, pass code and the entry
 	@Test
+	@Category(ColdStart.class)
 	public void registerCameraFromAnotherApp() throws Exception {
 		Intent register = new Intent(AddOverlayActivity.ACTION_REGISTER_CAMERA).setClass(RuntimeEnvironment.getApplication(), AddOverlayActivity.class);
 		Activity overlay = start(register);
 		camera(overlay, Color.RED);
 		Activity detail = follow(overlay);
+		tag(detail, 0.3f, 0.5f, "ラーメン", 1);
 		click(detail, R.id.navigation_button_right);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		settle();
@@ -527,5 +531,6 @@ public class PhotosTest {
 		org.json.JSONObject info = new org.json.JSONObject(result.getStringExtra("foodlog_photo_info"));
 		assertEquals(allPhotos().get(0).getDatetimeCode(), info.getString("datetime_code"));
 		assertEquals(1, info.getInt("has_image"));
+		assertEquals(1344, allPhotos().get(0).getCalorieEntries().iterator().next().getImageFeature().length);
 	}
 }

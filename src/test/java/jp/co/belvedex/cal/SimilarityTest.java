@@ -54,8 +54,6 @@ public class SimilarityTest {
 	public void start() throws Exception {
 		TestSupport.loggedInUser();
 		app = SyncAppBase.getInstance(RuntimeEnvironment.getApplication());
-		// As RootTabActivity starts the diary: OpenCV and color_spm_feature.
-		app.initializeApplication(null, null);
 	}
 
 	/** A dish of the given colour on a white table, stored as the camera flow stores a photo. */
@@ -139,7 +137,8 @@ public class SimilarityTest {
 	@Test
 	public void remoteObjectDemoShowsLastPhotoBinarisedAndLogsFeatureSizes() throws Exception {
 		entry(photo(RED), DISH, "Tomato dish");
-		// Sent up, then fetched by an empty install of the same account: a fetched photo gets its own feature.
+		// A photo taken on this install, then the same one sent up and fetched by an empty install of the account.
+		assertDemoShowsLastPhoto();
 		app.startSyncAll();
 		TestSupport.waitForSync(app);
 		User user = app.getUser_2();
@@ -147,6 +146,10 @@ public class SimilarityTest {
 		app.setUser(user);
 		app.startSyncAll();
 		TestSupport.waitForSync(app);
+		assertDemoShowsLastPhoto();
+	}
+
+	private static void assertDemoShowsLastPhoto() {
 		ShadowLog.clear();
 		Activity demo = Robolectric.buildActivity(com.example.remoteobject.MainActivity.class).setup().get();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) demo.findViewById(com.example.remoteobject.R.id.last_photo)).getDrawable()).getBitmap();

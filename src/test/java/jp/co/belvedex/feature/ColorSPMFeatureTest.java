@@ -1,6 +1,5 @@
 package jp.co.belvedex.feature;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.CvType;
@@ -10,9 +9,6 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import jp.co.belvedex.app.SyncAppBase;
 
 import static org.junit.Assert.*;
 
@@ -20,11 +16,6 @@ import static org.junit.Assert.*;
 public class ColorSPMFeatureTest {
 
 	private static final Scalar RED = new Scalar(30, 30, 210), GREEN = new Scalar(60, 170, 60), WHITE = new Scalar(255, 255, 255);
-
-	@Before
-	public void load() {
-		SyncAppBase.getInstance(RuntimeEnvironment.getApplication()).initializeApplication(null, null);
-	}
 
 	/** The vector of a w x h thumbnail (PNG bytes), left half one BGR colour and right half another. */
 	private static float[] feature(int w, int h, Scalar left, Scalar right) {

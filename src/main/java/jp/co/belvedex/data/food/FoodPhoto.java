@@ -1088,6 +1088,7 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 					// linked to it.
 					if (p2.insert(dao)){
 						p2.setFullSizeImageData(raw);
+						p2.updateImageFeatureUsingThumbnail();
 						p2.setTakenAt(d);
 						p2.setDiaryDate(d);
 						p2.setDatetimeCode(ApiUtils.datetimeCode(d));

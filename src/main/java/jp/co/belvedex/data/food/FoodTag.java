@@ -442,7 +442,8 @@ public class FoodTag extends AbstractRecord<FoodTag> {
 	 */
 	public synchronized int readThumbnailData(byte[] buf) {
 		int size = -1;
-		if (image_id != null) {
+		// A tag that a running sync has just deleted (and replaced) has no DAO: it shows no image.
+		if (image_id != null && isInserted()) {
 			AbstractDao<LogImage> imageDao = getDao().getHelper().dao(LogImage.class);
 			LogImage thumbnail = imageDao.getObjectWithRowID(image_id);
 			if (thumbnail != null)

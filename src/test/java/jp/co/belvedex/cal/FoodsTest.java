@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -293,8 +294,9 @@ public class FoodsTest {
 		MenuDetailActivity d = Robolectric.buildActivity(MenuDetailActivity.class, detail).setup().get();
 		ListView grid = find(d, R.id.fragment_object_list_listview);
 		// The detail's entries: one row of two photo cells, once its loader has read them.
-		TestSupport.waitFor(2, () -> clickables(grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid)).size());
-		clickables(grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid)).get(0).performClick();
+		Supplier<View> lastRow = () -> grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+		TestSupport.waitFor(2, () -> clickables(lastRow.get()).size());
+		clickables(lastRow.get()).get(0).performClick();
 		Intent photo = shadowOf(d).getNextStartedActivity();
 		assertEquals(PhotoDetailActivity.class.getName(), photo.getComponent().getClassName());
 		Robolectric.buildActivity(PhotoDetailActivity.class, photo).setup();

@@ -134,6 +134,28 @@ public class SyncTest {
 		}
 	}
 
+	/** A tag from the server names its food by code: the food lists it, though another screen read it mid-transaction. */
+	@Test
+	public void foodReadWhileASyncTagsItListsTheTag() throws Exception {
+		SyncAppBase app = SyncAppBase.getInstance(RuntimeEnvironment.getApplication());
+		AbstractDao<Menu> menus = app.getDao(Menu.class);
+		Menu food = new Menu();
+		food.insert(menus);
+		app.getHelper().getWritableDatabase().execSQL("UPDATE Menu SET menuCode = 'm1' WHERE _id = ?", new Object[] {food.getRowID()});
+		AbstractDao<FoodPhoto> photos = app.getDao(FoodPhoto.class);
+		photos.beginTransaction();
+		FoodTag tag = FoodTag.createTag(FoodPhoto.createEmptyPhoto(photos), null);
+		tag.setProperties(new JSONObject().put("tag_code", "t1").put("menu_code", "m1"));
+		tag.update();
+		// the other screen's connection sees only what was committed: no tag yet
+		Thread reader = new Thread(() -> menus.getObjectWithRowID(food.getRowID()));
+		reader.start();
+		reader.join();
+		photos.setTransactionSuccessful();
+		photos.endTransaction();
+		assertEquals(1, food.getCalorieEntries().size());
+	}
+
 	private static final String[] PREFS = {"user_info", FoodPhoto.class.getName(), Menu.class.getName()};
 
 	/** Puts this install's database and preferences aside and brings back another's (null: a fresh install). */

@@ -313,8 +313,12 @@ public class FoodTag extends AbstractRecord<FoodTag> {
 		if (menuCode != null) {
 			AbstractDao<Menu> menuDao = getDao().getHelper().dao(Menu.class);
 			menu = Menu.menuWithMenuCode(menuCode, menuDao);
-			if (menu != null)
+			if (menu != null) {
 				menu.turnIntoFault();
+				// Also read again once the transaction commits, as setMenu has it: a screen that
+				// reads the menu before then gets the committed tags and clears the fault.
+				menu.registerAsRelationallyModified();
+			}
 		} else {
 			menu = null;
 		}

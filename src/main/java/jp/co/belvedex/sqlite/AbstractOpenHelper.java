@@ -148,9 +148,11 @@ public abstract class AbstractOpenHelper extends SQLiteOpenHelper {
 		currentThread.getId();
 		// A weak holder on another thread is interrupted so that its interruptible waits can give
 		// up. This thread then waits on the lock without being interruptible.
-		if (mWeakLockThread != null && mWeakLockThread != currentThread) {
+		// The field is read once, as the holder may clear it at any moment.
+		Thread weakLockThread = mWeakLockThread;
+		if (weakLockThread != null && weakLockThread != currentThread) {
 			// interruptible
-			mWeakLockThread.interrupt();
+			weakLockThread.interrupt();
 		}
 		mLock.lock();
 	}

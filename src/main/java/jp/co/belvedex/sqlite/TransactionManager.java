@@ -62,11 +62,20 @@ public class TransactionManager {
         setThrowOnBeginNewTransaction(throwOnNest);
         mHelper.lock();
         synchronized(mStack) {
-            SQLiteDatabase db = mHelper.getWritableDatabase();
-            
-            TransactionInfo info = new TransactionInfo(mStack, db, mHelper);
-            info.onBegin();
-            return info;
+            TransactionInfo info = null;
+            try {
+                SQLiteDatabase db = mHelper.getWritableDatabase();
+                
+                info = new TransactionInfo(mStack, db, mHelper);
+                info.onBegin();
+                return info;
+            } catch (RuntimeException e) {
+                // A failed begin leaves no level, lock or nesting ban behind.
+                if( info != null ) mStack.remove(info);
+                mHelper.unlock();
+                setThrowOnBeginNewTransaction(false);
+                throw e;
+            }
         }
     }
     
@@ -141,9 +150,10 @@ public class TransactionManager {
         for (int i=0;i<tryLimit;++i) {
             boolean isNested = false;
             try {
-                mHelper.weakLock();
-                // The same thread re-entering counts as nested.
+                // The same thread re-entering counts as nested. Read before locking, since only
+                // this thread sets or clears its own ownership.
                 isNested = mCurrentWeakTransactionThread == currentThread;
+                mHelper.weakLock();
                 if( !isNested )mCurrentWeakTransactionThread = currentThread;
                 r = tryExecute(transaction, true);
                 break; // ロックに成功し、中断にも遭遇しなければ必ずここに到達する。
@@ -153,14 +163,16 @@ public class TransactionManager {
                     // call, which retries the whole unit.
                     throw new InterruptedInNestedWeakTransactionException(); // Retry しない
                 }
-                // Release ownership so the next try claims it again.
-                mCurrentWeakTransactionThread = null;
                 trySleep(intervalMilliSec);
             } catch (InterruptedInNestedWeakTransactionException e) {
                 if( isNested ) {
                     throw new RuntimeException("Logic error.");
                 }
                 trySleep(intervalMilliSec);
+            } finally {
+                // The outermost call releases its ownership after each try, so the next try or
+                // call claims it again; another thread's ownership is left alone.
+                if( !isNested && mCurrentWeakTransactionThread == currentThread ) mCurrentWeakTransactionThread = null;
             }
         }
     

@@ -134,6 +134,23 @@ public class SyncTest {
 		}
 	}
 
+	/** A save of the sync that a screen's read interrupts is tried again, also after an earlier save on the thread. */
+	@Test
+	public void saveInterruptedByAReadIsTriedAgain() throws Exception {
+		AbstractDao<Menu> menus = SyncAppBase.getInstance(RuntimeEnvironment.getApplication()).getDao(Menu.class);
+		assertTrue(menus.inWeakTransaction(() -> true));
+		int[] tries = {0};
+		assertTrue(menus.inWeakTransaction(() -> {
+			if (tries[0]++ == 0) {
+				new Thread(() -> { menus.lock(); menus.unlock(); }).start();
+				while (!Thread.currentThread().isInterrupted()) Thread.yield();
+				menus.lockInterruptibly(); // gives way to the reader
+			}
+			return true;
+		}));
+		assertEquals(2, tries[0]);
+	}
+
 	/** A tag from the server names its food by code: the food lists it, though another screen read it mid-transaction. */
 	@Test
 	public void foodReadWhileASyncTagsItListsTheTag() throws Exception {

@@ -462,10 +462,14 @@ public abstract class AbstractDao<T extends AbstractRecord<T>> {
 			}
 		});
 		
-		// The task is posted to the main looper, and get() blocks the calling thread until it has
-		// run.
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(task);
+		// On the main thread the task runs at once; from another thread it is posted to the main
+		// looper, and get() blocks the calling thread until it has run.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(task);
+		}
 		
 		Boolean isDone = false;
 		// Returns false if the wait is interrupted or if the query or callback throws. These

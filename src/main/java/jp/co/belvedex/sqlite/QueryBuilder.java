@@ -190,8 +190,12 @@ public class QueryBuilder {
 			.append(limit);
 		}
 		
-		// OFFSET is placed after LIMIT, the order SQLite's grammar uses.
+		// OFFSET is placed after LIMIT, the order SQLite's grammar uses; SQLite takes OFFSET only
+		// after a LIMIT, so without one LIMIT -1 (no limit) comes first.
 		if (offset > 0) {
+			if (limit <= 0) {
+				queryBuf.append(" LIMIT -1");
+			}
 			queryBuf.append(" OFFSET ")
 			.append(offset);
 		}

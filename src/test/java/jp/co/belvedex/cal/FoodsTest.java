@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -43,6 +44,7 @@ import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.data.food.FoodTag;
 import jp.co.belvedex.data.menu.Menu;
 import jp.co.belvedex.sqlite.AbstractDao;
+import jp.co.belvedex.sqlite.QueryBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +149,19 @@ public class FoodsTest {
 			for (int i = 0; i < g.getChildCount(); i++) if (shows(g.getChildAt(i), text)) return true;
 		}
 		return false;
+	}
+
+	/** The food choice's query, run from the main thread itself, here for the foods after the first. */
+	@Test
+	public void foodQueryOnTheMainThreadFromAnOffset() throws Exception {
+		menu("Curry", 1, 1f, 700);
+		menu("Udon", 1, 1f, 400);
+		List<String> titles = new ArrayList<>();
+		QueryBuilder qb = new QueryBuilder().setSortKey("title ASC").setOffset(1);
+		assertTrue(app.getDao(Menu.class).queryOnMainThread(qb, c -> {
+			while (c.moveToNext()) titles.add(c.getString(c.getColumnIndex("title")));
+		}));
+		assertEquals(Arrays.asList("Udon"), titles);
 	}
 
 	@Test

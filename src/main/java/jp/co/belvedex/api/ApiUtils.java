@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -437,7 +438,7 @@ public final class ApiUtils
     	String val;
     	if (value instanceof Double)
     	{
-    		NumberFormat fmt = new DecimalFormat("0.0#####");
+    		NumberFormat fmt = new DecimalFormat("0.0#####", DecimalFormatSymbols.getInstance(Locale.US));
     		val = fmt.format((Double)value);
     	}
     	else

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -283,7 +284,7 @@ public abstract class AbstractSynchronizer<T extends PersistedRemoteObject<T>> {
 		// Returns null for a null or unstored location. Only the first matching row is read.
 		if (l != null && l.isInserted()) {
 			final Cursor c = dao.query(
-					String.format("location_id = %d", l.getRowID()), true);
+					String.format(Locale.US, "location_id = %d", l.getRowID()), true);
 			if (c.moveToFirst()) {
 				object = dao.getObject(c);
 			}

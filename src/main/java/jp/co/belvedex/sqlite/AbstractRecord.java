@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -280,7 +281,7 @@ public abstract class AbstractRecord<T extends AbstractRecord<T>> {
 	
 	@SuppressLint("DefaultLocale")
 	private final synchronized String whereClause() {
-		return (_id != null ? String.format("_id = %d", _id) : null);
+		return (_id != null ? String.format(Locale.US, "_id = %d", _id) : null);
 	}
     
     

@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
@@ -132,6 +133,38 @@ public class SyncTest {
 			// sent only over Wi-Fi
 			assertEquals(i == 2 ? 0 : 1, count(app, "Menu", "updatedAt IS NULL"));
 		}
+	}
+
+	/** Where the device writes other digits (Arabic) or a decimal comma (German), edits are stored and sent. */
+	@Test
+	public void editsAreStoredAndSentInAnyLanguage() throws Exception {
+		TestSupport.loggedInUser();
+		SyncAppBase app = SyncAppBase.getInstance(RuntimeEnvironment.getApplication());
+		Robolectric.buildActivity(RootTabActivity.class).setup();
+		TestSupport.waitForSync(app);
+		Menu food = new Menu();
+		food.insert(app.getDao(Menu.class));
+		food.setTitle("Koshari");
+		food.markAsModified();
+		food.update();
+		entry(app, "Lunch", "2026:12:01 12:00:00", Color.RED, food, 1f);
+		sync(app);
+		Locale was = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+			food.setTitle("Koshari with lentils");
+			food.markAsModified();
+			assertTrue(food.update());
+			Locale.setDefault(Locale.GERMANY);
+			FoodTag tag = photoTitled(app, "Lunch").getCalorieEntries().iterator().next();
+			tag.setMenuAmount(2f);
+			tag.markAsModifiedAndUpdate();
+			sync(app);
+		} finally {
+			Locale.setDefault(was);
+		}
+		assertEquals(0, count(app, "Menu", "modifiedAt IS NOT NULL"));
+		assertEquals(0, count(app, "FoodPhoto", "modifiedAt IS NOT NULL"));
 	}
 
 	/** A save of the sync that a screen's read interrupts is tried again, also after an earlier save on the thread. */

@@ -96,24 +96,22 @@ public abstract class AbstractSynchronizer<T extends PersistedRemoteObject<T>> {
 					}
 				}
 			} finally {
-				// onFetchFinish and onFetchFinished are called only when a listener was given.
-				// That task waits on every request, printing any failure, before reporting.
-				if (listener != null) {
-					requestQueue.execute(new Runnable() {
-						public void run() {
-							if (tasks.size() > 0) {
-								for (final Future<?> task : tasks) {
-									try {
-										task.get();
-									} catch (final Exception e) { e.printStackTrace(); }
-								}
+				// A last task waits on every request, printing any failure, then calls
+				// onFetchFinish, and onFetchFinished when a listener was given.
+				requestQueue.execute(new Runnable() {
+					public void run() {
+						if (tasks.size() > 0) {
+							for (final Future<?> task : tasks) {
+								try {
+									task.get();
+								} catch (final Exception e) { e.printStackTrace(); }
 							}
-
-							AbstractSynchronizer.this.onFetchFinish();
-							listener.onFetchFinished();
 						}
-					});
-				}
+
+						AbstractSynchronizer.this.onFetchFinish();
+						if (listener != null) listener.onFetchFinished();
+					}
+				});
 				// The flag is cleared once the tasks are queued, not when they finish.
 				isFetching	= false;
 			}	// end of try-finally block.

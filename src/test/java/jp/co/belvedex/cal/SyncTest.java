@@ -85,6 +85,8 @@ public class SyncTest {
 		assertEquals(5, app.getUser_2().getDayStartTime());
 		sync(app);
 		assertEquals(2, count(app, "FoodPhoto", null));
+		// the fetch list is stored again once every entry is in: none is left to fetch again
+		assertEquals(0, app.getSharedPreferences(FoodPhoto.class.getName(), 0).getStringSet("FetchKeyList", null).size());
 		FoodPhoto lunch2 = photoTitled(app, "Lunch");
 		assertTrue(lunch2.hasPhoto());
 		assertEquals(1, lunch2.getCalorieEntries().size());

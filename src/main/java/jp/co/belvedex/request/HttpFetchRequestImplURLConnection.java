@@ -16,6 +16,7 @@ public class HttpFetchRequestImplURLConnection extends HttpFetchRequest {
 	private static final boolean LOG = ENABLE_LOG && false;
 	
 	private HttpClientImplUrlConnection client;
+	private HttpClientImplUrlConnection.ConnectionSettingManager settingManager = null;
 	private RawData responseData;
 
 	public HttpFetchRequestImplURLConnection(Location location, Callback callback) {
@@ -31,13 +32,15 @@ public class HttpFetchRequestImplURLConnection extends HttpFetchRequest {
 			final URL url = new URL(this.createUrl());
 			this.client = new HttpClientImplUrlConnection(url);
 			this.client.setMethodName(this.getMethodName());
+			this.client.setConnectionSettingManager(this.settingManager);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	public void setConnectionSettingManager(HttpClientImplUrlConnection.ConnectionSettingManager manager) {
-		this.client.setConnectionSettingManager(manager);
+		// Kept until the client is built, when the request runs.
+		this.settingManager = manager;
 	}
 
 	@Override

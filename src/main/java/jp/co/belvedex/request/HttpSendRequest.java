@@ -15,7 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
  * the final status code.
  */
 public abstract class HttpSendRequest extends SendRequest {
-	private static final String EncodeExceptionCharSet = "#$+,/:;=?@";
+	private static final String EncodeExceptionCharSet = "$+,/:;=?@";
 	
 	private List<NameValuePair> queryParams = null;
 	private RequestBody requestBody = null;

@@ -10,6 +10,7 @@ import jp.co.belvedex.remote.Location;
 
 public class HttpSendRequestImplURLConnection extends HttpSendRequest {
 	private HttpClientImplUrlConnection client;
+	private HttpClientImplUrlConnection.ConnectionSettingManager settingManager = null;
 
 	public HttpSendRequestImplURLConnection( Location location, Callback callback ) {
 		super(location, callback);
@@ -24,6 +25,7 @@ public class HttpSendRequestImplURLConnection extends HttpSendRequest {
 			final URL url = new URL(this.createUrl());
 			this.client = new HttpClientImplUrlConnection(url);
 			this.client.setMethodName(this.getMethodName());
+			this.client.setConnectionSettingManager(this.settingManager);
 			this.client.setDataProvider(this.getRequestBody());
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
@@ -31,7 +33,8 @@ public class HttpSendRequestImplURLConnection extends HttpSendRequest {
 	}
 
 	public void setConnectionSettingManager(HttpClientImplUrlConnection.ConnectionSettingManager manager) {
-		this.client.setConnectionSettingManager(manager);
+		// Kept until the client is built, when the request runs.
+		this.settingManager = manager;
 	}
 
 	@Override
@@ -39,13 +42,13 @@ public class HttpSendRequestImplURLConnection extends HttpSendRequest {
 		this.prepareClient();
 		this.client.request( new HttpClientImplUrlConnection.Callback() {
 			@Override
-			public void onReceive(InputStream cis) throws InterruptedException {
-				// A read failure is only printed. Success still depends on the status code alone,
-				// and the response may stay null.
+			public void onReceive(InputStream cis) throws IOException, InterruptedException {
+				// A read failure is printed and escapes send(), so the request reports failure.
 				try {
 					setResponse(retrieveData(cis));
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		} );

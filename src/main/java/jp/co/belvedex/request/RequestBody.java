@@ -100,11 +100,11 @@ public class RequestBody implements HttpClientImplUrlConnection.SendDataProvider
 				this.putCRLF(os);
 			}
 			this.putBoundary(os, true);
+			// The multipart body ends with this trailing CRLF; a single entity is written as it is.
+			this.putCRLF(os);
 		} else {
 			this.entity.writeTo(os);
 		}
-		// Both modes end with this trailing CRLF.
-		this.putCRLF(os);
 	}
 	
 	private void putCRLF(OutputStream os) throws IOException {

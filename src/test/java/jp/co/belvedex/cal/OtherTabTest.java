@@ -12,15 +12,20 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,10 @@ import jp.co.belvedex.cal.activities.ShowDateActivity;
 import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.picker.PickerTest;
 import jp.co.belvedex.picker.PickerView;
+import jp.co.belvedex.remote.Location;
+import jp.co.belvedex.request.HttpFetchRequestImplURLConnection;
+import jp.co.belvedex.request.HttpSendRequestImplURLConnection;
+import jp.co.belvedex.request.RequestBody;
 import jp.co.belvedex.views.GroupedTableCell;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -187,6 +196,35 @@ public class OtherTabTest {
 		done.findViewById(R.id.dialog_alert_button_positive).performClick();
 		TestSupport.settle();
 		assertTrue(a.isFinishing());
+	}
+
+	/** Requests to the form: connection settings made before they run apply, a '#' in a query value arrives, a single body is written as it is. */
+	@Test
+	public void formRequestsArriveAsBuilt() throws Exception {
+		TestSupport.ensureServer();
+		Location form = new Location(new URI("https://docs.google.com/a/vendor.example/spreadsheet/formResponse"));
+		HttpSendRequestImplURLConnection send = new HttpSendRequestImplURLConnection(form, null);
+		send.setMethodName("POST");
+		send.addQueryParams("entry.10.single", "table #2");
+		RequestBody body = new RequestBody();
+		body.setEntity(new StringEntity("entry.4.single=Where+is+my+lunch%3F", "utf-8"));
+		send.setRequestBody(body);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		body.writeTo(written);
+		assertEquals("entry.4.single=Where+is+my+lunch%3F", written.toString("UTF-8"));
+		send.setConnectionSettingManager(c -> c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"));
+		send.run();
+		assertEquals(200, send.getStatusCode());
+		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("server.inquiries", "target/inquiries.txt")));
+		JSONObject sent = new JSONObject(lines.get(lines.size() - 1));
+		assertEquals("table #2", sent.getString("entry.10.single"));
+		assertEquals("Where is my lunch?", sent.getString("entry.4.single"));
+
+		HttpFetchRequestImplURLConnection fetch = new HttpFetchRequestImplURLConnection(form, null);
+		List<String> methods = new ArrayList<>();
+		fetch.setConnectionSettingManager(c -> methods.add(c.getRequestMethod()));
+		fetch.run();
+		assertEquals(Arrays.asList("GET"), methods);
 	}
 
 	@Test

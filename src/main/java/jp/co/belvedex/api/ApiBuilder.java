@@ -251,7 +251,7 @@ public abstract class ApiBuilder {
 	public List<NameValuePair> queryParams()
 	{
 		GetParam[] ary = queryParamArray();
-		List<NameValuePair> params = (extraParams == null ? new ArrayList<NameValuePair>() : extraParams);
+		List<NameValuePair> params = (extraParams == null ? new ArrayList<NameValuePair>() : new ArrayList<NameValuePair>(extraParams));
 		
 		if (ary != null) for (GetParam p : ary)
 		{

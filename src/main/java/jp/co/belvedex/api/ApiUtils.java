@@ -451,11 +451,11 @@ public final class ApiUtils
 
     public static final StackPathConverter getStackPathConverter(boolean exceptTags)
     {
+    	// A converter of its own for each caller, as it keeps the flag and a buffer.
+    	FoodLogAPIConverter converter = new FoodLogAPIConverter();
     	converter.exceptTags = exceptTags;
     	return converter;
     }
-    
-    private static final FoodLogAPIConverter converter = new FoodLogAPIConverter();
     
     private static class FoodLogAPIConverter implements StackPathConverter
     {

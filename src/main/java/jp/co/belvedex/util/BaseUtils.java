@@ -272,7 +272,8 @@ public class BaseUtils {
 
 	public static void save(ContentValues values, String key, Class<?> value) {
 		if (value != null) {
-			values.put(key, value.getCanonicalName());
+			// The binary name, which loadClass's Class.forName reads back (nested classes too).
+			values.put(key, value.getName());
 		} else {
 			values.putNull(key);
 		}

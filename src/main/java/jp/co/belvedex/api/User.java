@@ -254,7 +254,7 @@ public class User {
 			}
 			obj.putOpt("data", properties);
 			// The hour is space-padded to two characters, so 3 gives " 3:00".
-			obj.putOpt("day_start_time", String.format("%2d:00", dayStartTime));
+			obj.putOpt("day_start_time", String.format(Locale.US, "%2d:00", dayStartTime));
 			str = obj.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();

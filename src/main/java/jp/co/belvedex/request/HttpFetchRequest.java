@@ -14,7 +14,7 @@ public abstract class HttpFetchRequest extends FetchRequest {
 	/**
 	 * Characters that Uri.encode leaves as they are in parameter values.
 	 */
-	private static final String EncodeExceptionCharSet = "#$+,/:;=?@";
+	private static final String EncodeExceptionCharSet = "$+,/:;=?@";
 	private List<NameValuePair> params = null;
 	private String methodName = "GET";
 	private boolean mEncodeQueryParams = true;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.Locale;
+
 import jp.co.belvedex.activities.NavigationActivity;
 import jp.co.belvedex.app.SyncAppBase;
 import jp.co.belvedex.data.menu.Menu;
@@ -85,7 +87,7 @@ public class SearchAllMenuListActivity extends NavigationActivity {
     @Override
     protected void configureQuery(QueryBuilder qb){
       if(mExceptionMenuId!=null){
-        qb.addWhere(String.format("_id != %d", mExceptionMenuId));
+        qb.addWhere(String.format(Locale.US, "_id != %d", mExceptionMenuId));
       }
     }
   }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -231,14 +232,14 @@ public class FoodTag extends AbstractRecord<FoodTag> {
 	// Photo or Menu の参照になっている tag を取得
 	public static Cursor queryTagsWithMenuInDao(AbstractDao<FoodTag> dao,
 			Menu menu) {
-		Cursor cur = dao.query(String.format("menu_id = %d",
+		Cursor cur = dao.query(String.format(Locale.US, "menu_id = %d",
 				menu.getRowID()));
 		return cur;
 	}
 
 	public static Cursor queryTagsWithPhotoInDao(AbstractDao<FoodTag> dao,
 			FoodPhoto photo) {
-		Cursor cur = dao.query(String.format("photo_id = %d",
+		Cursor cur = dao.query(String.format(Locale.US, "photo_id = %d",
 				photo.getRowID()));
 		return cur;
 	}

@@ -60,6 +60,14 @@ public class TouchImageView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The minimum zoom depends on the view size, which a layout sets after the image and the
+        // padding may have been set.
+        configureMinScale();
+    }
+
+    @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Nothing is drawn until setImageData has been called.
@@ -168,16 +176,16 @@ public class TouchImageView extends View {
         final float dih = mDestinationRect.height();
         final float pl = mExposurePadding.left/diw, pr = mExposurePadding.right/diw;
         final float pt = mExposurePadding.top/dih,  pb = mExposurePadding.bottom/dih;
-        mVisibleRect.left   = Math.max(-pr, Math.min((diw - vw)/diw + pl, l));
-        mVisibleRect.top    = Math.max(-pb, Math.min((dih - vh)/dih + pt, t));
+        mVisibleRect.left   = Math.max(-pl, Math.min((diw - vw)/diw + pr, l));
+        mVisibleRect.top    = Math.max(-pt, Math.min((dih - vh)/dih + pb, t));
     }
     
     private void moveVisibleRect(float dx, float dy) {
-        float vw = getWidth();
-        float vh = getHeight();
-        // The pixel drag is divided by the view size and subtracted from the offset, so dragging
-        // right moves the image right.
-        setVisibleRectLeftTop(mVisibleRect.left - dx/vw, mVisibleRect.top - dy/vh);
+        float diw = mDestinationRect.width();
+        float dih = mDestinationRect.height();
+        // The pixel drag is divided by the drawn image size, the offset's unit, and subtracted
+        // from the offset, so the image moves right with the finger, as far as the finger.
+        setVisibleRectLeftTop(mVisibleRect.left - dx/diw, mVisibleRect.top - dy/dih);
     }
     
     private void scaleVisibleRect(float scale) {
@@ -185,16 +193,17 @@ public class TouchImageView extends View {
         float dih = mDestinationRect.height();
         float vw  = getWidth();
         float vh  = getHeight();
-        float centerX = (mVisibleRect.left * diw - vw/2.0f)/diw;
-        float centerY = (mVisibleRect.top  * dih - vh/2.0f)/dih;
+        // The image point at the view centre, which stays there while the image is scaled.
+        float centerX = (mVisibleRect.left * diw + vw/2.0f)/diw;
+        float centerY = (mVisibleRect.top  * dih + vh/2.0f)/dih;
         // Both axes are clamped to the range from mMinScale to mMaxScale. The offset is adjusted
         // only while hScale lies strictly inside that range, so a clamped zoom leaves the pan
         // unchanged.
         mVisibleRect.hScale = Math.max(mMinScale, Math.min(mMaxScale, mVisibleRect.hScale * scale));
         mVisibleRect.vScale = Math.max(mMinScale, Math.min(mMaxScale, mVisibleRect.vScale * scale));
         if (mVisibleRect.hScale != mMinScale && mVisibleRect.hScale != mMaxScale) {
-            mVisibleRect.left  = (mVisibleRect.left - centerX)*scale + centerX;
-            mVisibleRect.top   = (mVisibleRect.top - centerY)*scale  + centerY;
+            mVisibleRect.left  = (mVisibleRect.left - centerX)/scale + centerX;
+            mVisibleRect.top   = (mVisibleRect.top - centerY)/scale  + centerY;
         }
         getDestinationRect();
         invalidate();

@@ -3,10 +3,13 @@ package jp.co.belvedex.cal;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +56,7 @@ import jp.co.belvedex.cal.views.TagView;
 import jp.co.belvedex.picker.PickerView;
 import jp.co.belvedex.sqlite.AbstractDao;
 import jp.co.belvedex.views.GroupedTableCell;
+import jp.co.belvedex.views.TouchImageView;
 import stubmedia.MediaStoreStandIn;
 
 import static jp.co.belvedex.TestSupport.settle;
@@ -482,6 +486,32 @@ public class PhotosTest {
 		for (FoodPhoto p : allPhotos()) assertTrue(p.hasPhoto());
 	}
 
+	/** Two fingers about the view's centre, put down the first span apart and moved to each further span. */
+	static void pinch(View v, float... spans) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(fingers(v, t, MotionEvent.ACTION_DOWN, spans[0]));
+		v.dispatchTouchEvent(fingers(v, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[0], spans[0]));
+		for (int i = 1; i < spans.length; i++) v.dispatchTouchEvent(fingers(v, t + 50 * i, MotionEvent.ACTION_MOVE, spans[i], spans[i]));
+		float last = spans[spans.length - 1];
+		v.dispatchTouchEvent(fingers(v, t + 50 * spans.length, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), last, last));
+		v.dispatchTouchEvent(fingers(v, t + 50 * spans.length, MotionEvent.ACTION_UP, last));
+	}
+
+	/** One finger left of the view's centre by half the span, and a second as far right of it when given. */
+	private static MotionEvent fingers(View v, long t, int action, float... spans) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[spans.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[spans.length];
+		for (int i = 0; i < spans.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = v.getWidth() / 2f + (i == 0 ? -spans[i] : spans[i]) / 2;
+			coords[i].y = v.getHeight() / 2f;
+		}
+		return MotionEvent.obtain(t, t, action, spans.length, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
 	// Job 15: the tag's thumbnail is re-cropped while its food is chosen
 	@Test
 	public void recropTagThumbnail() throws Exception {
@@ -492,12 +522,30 @@ public class PhotosTest {
 		Activity select = follow(detail);
 		click(select, R.id.menu_select_thumbnail);
 		Activity crop = follow(select);
-		View touch = crop.findViewById(R.id.image_crop_touchview);
+		TouchImageView touch = crop.findViewById(R.id.image_crop_touchview);
+		PointF start = touch.getExposureCenter();
+		float scale = touch.getExposureScale();
 		long t = SystemClock.uptimeMillis();
 		touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 150, 0));
 		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 140, 0));
 		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 90, 130, 0));
 		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 90, 130, 0));
+		// The next frame (which the host draws only when asked) places the image where the drag left it.
+		touch.draw(new Canvas(Bitmap.createBitmap(touch.getWidth(), touch.getHeight(), Bitmap.Config.ARGB_8888)));
+		// The image follows the finger: the crop centre moves by the drag over the drawn image's size
+		// (the frame's side over the crop scale is its height; the 640x480 photo is 4/3 as wide).
+		PointF dragged = touch.getExposureCenter();
+		float frame = crop.getResources().getDimension(R.dimen.image_crop_frame_size);
+		float drawnHeight = frame / scale;
+		assertEquals(60, (dragged.x - start.x) * drawnHeight * 4 / 3, 1);
+		assertEquals(20, (dragged.y - start.y) * drawnHeight, 1);
+		// Two fingers closing from 320 to 240 px apart (past the detector's slop) zoom out to three
+		// quarters about the frame's centre: it keeps its point.
+		pinch(touch, 360, 320, 240);
+		assertEquals(scale / 0.75f, touch.getExposureScale(), 1e-3);
+		drawnHeight = frame / touch.getExposureScale();
+		assertEquals(0, (touch.getExposureCenter().x - dragged.x) * drawnHeight * 4 / 3, 2);
+		assertEquals(0, (touch.getExposureCenter().y - dragged.y) * drawnHeight, 2);
 		crop.onBackPressed();
 		PointF center = shadowOf(crop).getResultIntent().getParcelableExtra("crop_center");
 		back(crop, select);

@@ -366,6 +366,32 @@ public class PhotosTest {
 		assertEquals(0, c.get(java.util.Calendar.HOUR_OF_DAY));
 	}
 
+	// Job 17 in London, an hour ahead of GMT all through 1970, the date wheel's first day: a winter day keeps its row
+	@Test
+	public void pickedTimeKeepsWinterDayInLondon() throws Exception {
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/London"));
+		try {
+			FoodPhoto photo = cameraPhoto(mainTabs(), Color.RED);
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			c.setTimeInMillis(0);
+			c.set(2020, java.util.Calendar.JANUARY, 15, 12, 0);
+			photo.setTakenAt(c.getTime());
+			photo.update();
+			Activity detail = open(photo);
+			click(detail, R.id.navigation_button_right);
+			Activity edit = follow(detail);
+			pickTime(edit, 0, 5);
+			click(edit, R.id.navigation_button_right);
+			back(edit, detail);
+			photos().refreshObject(photo);
+			c.set(2020, java.util.Calendar.JANUARY, 15, 0, 5);
+			assertEquals(c.getTime(), photo.getTakenAt());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+	}
+
 	/** On the photo editor: the date cell's wheels set to the hour and minute rows, OK. */
 	static void pickTime(Activity edit, int hour, int minute) throws Exception {
 		click(edit, R.id.photo_edit_cell_datetime);

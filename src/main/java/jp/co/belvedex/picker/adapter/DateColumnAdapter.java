@@ -88,9 +88,9 @@ public class DateColumnAdapter extends SimpleColumnAdapter {
 
 		Date currentDate = getBoundaryOfDate(mCurrentDate, false);
 		final long diff = currentDate.getTime() - mMinimumDate.getTime();
-		// Both dates are at the start of a day, so ceil gives whole days. A 23-hour day still
-		// counts as 1.
-		return (int)Math.ceil( diff / milliSecondsInADay );
+		// Both dates are at the start of a day, so rounding gives whole days. A 23-hour or a
+		// 25-hour day still counts as 1.
+		return (int)Math.round( diff / milliSecondsInADay );
 	}
 
 	@Override
@@ -109,9 +109,10 @@ public class DateColumnAdapter extends SimpleColumnAdapter {
 
 	private int calcRowCount() {
 		long diff = mMaximumDate.getTime() - mMinimumDate.getTime();
-		// The maximum is at the end of its day, so the difference is just short of whole days and
-		// ceil rounds up. Example: a range within one day gives 86399999 ms, which is 1 row.
-		int rowCount = (int) Math.ceil(diff / milliSecondsInADay);
+		// The maximum is at the end of its day, so the difference is just short of whole days, give
+		// or take the hour of a 23-hour or 25-hour day, and rounding gives whole days. Example: a
+		// range within one day gives 86399999 ms, which is 1 row.
+		int rowCount = (int) Math.round(diff / milliSecondsInADay);
 		return rowCount;
 	}
 

@@ -66,6 +66,8 @@ public class DateColumnAdapter extends SimpleColumnAdapter {
 		mCalendar.setTimeZone(zone);
 		// The calendar and the format share one zone so labels match the computed day boundaries.
 		mFormat.setTimeZone(zone);
+		// The range's boundaries move to the new zone's day boundaries, and the row count is cleared.
+		setMinMaxDate(mMinimumDate, mMaximumDate);
 	}
 
 	public final void setDateFormat(DateFormat format) {

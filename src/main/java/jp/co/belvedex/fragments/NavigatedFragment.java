@@ -73,7 +73,7 @@ public abstract class NavigatedFragment extends TransitionFragment {
 	public final synchronized int pushFragment(NavigatedFragment fragment, String tag) {
 		NavigationFragment ni = getNavigationParent();
 		if (ni != null) {
-			return pushFragment(fragment, tag);
+			return ni.pushFragment(fragment, tag);
 		}
 		return -1;
 	}

@@ -60,7 +60,9 @@ public abstract class TabFragment extends TransitionFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		setRetainInstance(true);
+		// Retaining an instance is not allowed for nested fragments, as the base class knows.
+		if (getParentFragment() == null)
+			setRetainInstance(true);
 		
 		setup();
 	}
@@ -78,6 +80,8 @@ public abstract class TabFragment extends TransitionFragment {
 		// Copied before setupTabs because adding the first tab fires the change listener, which
 		// would overwrite the saved index with 0.
 		int initialTabIndex = mCurrentTabIndex;
+		// A retained instance sets its tabs up again with each new view, from index 0.
+		tabMap.clear();
 		setupTabs();
 		mTabHost.setCurrentTab(initialTabIndex);
 	}

@@ -149,8 +149,10 @@ public class RestorableActivity extends FragmentActivity {
 				RestoreField a = f.getAnnotation(RestoreField.class);
 				if (a != null) {
 					String key = a.extraKey();
-					// A missing key yields null, so the field is set to null.
+					// A missing key yields null: an object field is set to null, a primitive one
+					// keeps its value.
 					Object value = extra.get(key);
+					if (value == null && f.getType().isPrimitive()) continue;
 					f.setAccessible(true);
 					f.set(this, value);
 				}

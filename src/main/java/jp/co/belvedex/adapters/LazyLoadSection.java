@@ -43,20 +43,24 @@ public class LazyLoadSection<T extends AbstractRecord<T>> implements Section<T> 
 		String currentKey = null;
 		boolean firstKey = true;
 		final Cursor c = dao.query(query);
-		for (boolean hasRow = c.moveToFirst(); hasRow; hasRow = c.moveToNext()) {
-			final String key = c.getString(sectionTitleColumnIdx);
-			if(firstKey) {
-				currentKey = key;
-				firstKey = false;
-			} else if ((currentKey != null) && (!currentKey.equals(key))
-					|| (currentKey == null) && (key != null)) {
-				LazyLoadSection<T> section = new LazyLoadSection<T>(dao,
-						currentSection, currentKey);
-				sections.add(section);
-				currentSection.clear();
-				currentKey = key;
+		try {
+			for (boolean hasRow = c.moveToFirst(); hasRow; hasRow = c.moveToNext()) {
+				final String key = c.getString(sectionTitleColumnIdx);
+				if(firstKey) {
+					currentKey = key;
+					firstKey = false;
+				} else if ((currentKey != null) && (!currentKey.equals(key))
+						|| (currentKey == null) && (key != null)) {
+					LazyLoadSection<T> section = new LazyLoadSection<T>(dao,
+							currentSection, currentKey);
+					sections.add(section);
+					currentSection.clear();
+					currentKey = key;
+				}
+				currentSection.add(c.getLong(rowIdIdx));
 			}
-			currentSection.add(c.getLong(rowIdIdx));
+		} finally {
+			c.close();
 		}
 		if (currentSection.size() > 0) {
 			LazyLoadSection<T> section = new LazyLoadSection<T>(dao,

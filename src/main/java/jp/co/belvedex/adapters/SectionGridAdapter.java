@@ -109,6 +109,10 @@ public abstract class SectionGridAdapter<T> extends AbstractSectionAdapter<T> {
 					layout.addView(view);
 				}
 			}
+			// A row reused from a section with more columns drops the surplus cells.
+			if (layout.getChildCount() > columnNum) {
+				layout.removeViews(columnNum, layout.getChildCount() - columnNum);
+			}
 			return layout;
 		}
 		return getHeaderView(ip.section, convertView);

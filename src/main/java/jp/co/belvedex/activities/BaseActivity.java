@@ -102,6 +102,7 @@ public abstract class BaseActivity extends RestorableActivity {
 		if( savedInstanceState != null ){
 			mInTransaction = savedInstanceState.getBoolean(STATE_BOOLEAN_KEY_INTRANSACTION, false);
 			mRecreated = savedInstanceState.getBoolean(STATE_BOOLEAN_KEY_RECREATED, false);
+			mAutoSyncEnabled = savedInstanceState.getBoolean(STATE_BOOLEAN_KEY_SYNCONFINISH, false);
 		}
 		
 		// Skipped after recreation. This stops a rotated or restored instance from beginning a

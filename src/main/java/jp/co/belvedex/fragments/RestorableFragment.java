@@ -186,10 +186,11 @@ public class RestorableFragment extends Fragment {
             for(Field f : decFields) {
                 RestoreField a = f.getAnnotation(RestoreField.class);
                 if (a != null) {
-                    // Arguments are matched by extraKey. An absent key yields null, which fails
-                    // with a RuntimeException for a primitive field.
+                    // Arguments are matched by extraKey. An absent key yields null: an object
+                    // field is set to null, a primitive one keeps its value.
                     String key = a.extraKey();
                     Object value = extra.get(key);
+                    if (value == null && f.getType().isPrimitive()) continue;
                     
                     f.setAccessible(true);
                     f.set(this, value);

@@ -196,7 +196,8 @@ public class AccountsTest {
 	@Test
 	public void job5_mainTabs() throws Exception {
 		TestSupport.loggedInUser();
-		RootTabActivity root = Robolectric.buildActivity(RootTabActivity.class).setup().get();
+		ActivityController<RootTabActivity> controller = Robolectric.buildActivity(RootTabActivity.class).setup();
+		RootTabActivity root = controller.get();
 		TestSupport.settle();
 		StringBuilder shown = new StringBuilder();
 		tabTitles(root.getWindow().getDecorView(), shown);
@@ -207,6 +208,15 @@ public class AccountsTest {
 		TestSupport.settle();
 		for (String tab : new String[] {"calendar", "photo", "dummy", "menu", "other"})
 			assertTrue(tab, root.getSupportFragmentManager().findFragmentByTag(tab).isResumed());
+		// turned twice, a tab chosen in between: the chosen tab again, its content shown
+		for (int tab : new int[] {4, 1}) {
+			root = controller.recreate().get();
+			TestSupport.settle();
+			host = (TabHost) root.findViewById(android.R.id.tabhost);
+			assertEquals(tab, host.getCurrentTab());
+			assertTrue(root.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag()).getView().isShown());
+			host.setCurrentTab(1);
+		}
 		root.findViewById(R.id.shadowed_tab_button_add).performClick();
 		assertEquals(AddOverlayActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -32,7 +32,7 @@ public class RootTabFragments extends TabFragment {
 	
 	/**
 	 * Each tab's content view takes the next id: 0x03e9 is 1001, so the five tabs get 1001 to
-	 * 1005.
+	 * 1005, again each time the retained instance sets its tabs up with a new view.
 	 */
 	private int tabContentViewId = 0x03e9;	// 適当な値
 	/**
@@ -42,6 +42,7 @@ public class RootTabFragments extends TabFragment {
 
 	@Override
 	protected void setupTabs() {
+		tabContentViewId = 0x03e9;
 		this.addNewTab(
 				TAB_ID_CALENDAR,
 				this.getActivity().getString( R.string.label_tab_calendar ),

@@ -245,9 +245,16 @@ public class OtherTabTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Another app starts the diary with SHOW_DATE, SHOW_LOG or SHOW_CALENDAR and reads back the user's codes. */
+	/** Another app starts the diary with SHOW_DATE, SHOW_LOG or SHOW_CALENDAR and reads back the user's codes (none before a login). */
 	@Test
 	public void otherAppsShowDateLogAndCalendar() throws Exception {
+		Intent beforeLogin = new Intent(RootTabActivity.ACTION_SHOW_DATE).setClass(RuntimeEnvironment.getApplication(), RootTabActivity.class)
+				.putExtra(Intent.EXTRA_TEXT, "2026-03-01");
+		RootTabActivity none = Robolectric.buildActivity(RootTabActivity.class, beforeLogin).create().get(); // Android starts no Activity finished in onCreate
+		assertTrue(none.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
+		assertFalse(shadowOf(none).getResultIntent().hasExtra("foodlog_pass_code"));
+		assertEquals(null, shadowOf(none).getNextStartedActivity());
 		User user = TestSupport.loggedInUser();
 		FoodPhoto early = photoAt("2026-03-02 02:00:00");
 		String[][] calls = {{RootTabActivity.ACTION_SHOW_DATE, "2026-03-01"}, {RootTabActivity.ACTION_SHOW_LOG, "2026-03-02 02:00:00"},

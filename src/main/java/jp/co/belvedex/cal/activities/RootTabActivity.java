@@ -47,7 +47,7 @@ extends ChildTransactionActivity
     }
     
     Intent intent = getIntent();
-    if(intent!=null && savedInstanceState==null){
+    if(intent!=null && savedInstanceState==null && !isFinishing()){
       String action = intent.getAction();
       if(action!=null && action.length()>0){
         if(action.equals(ACTION_SHOW_DATE)){
@@ -110,6 +110,7 @@ extends ChildTransactionActivity
   
   private void loadExtra(){
     //外部から呼び出された場合、ユーザ情報を結果として返す。
+    //ログイン前なら、コードの無いキャンセルの結果を返して閉じる。
     Intent intent = getIntent();
     if(intent==null){
       return;
@@ -120,28 +121,34 @@ extends ChildTransactionActivity
       boolean result = (user!=null && user.seemsToBeValid());
       
       Intent i = new Intent();
-      if(user==null) throw new RuntimeException("A user must login first.");
-      i.putExtra("foodlog_user_code", user.getID());
-      i.putExtra("foodlog_pass_code", user.getPasscode());
+      if(result){
+        i.putExtra("foodlog_user_code", user.getID());
+        i.putExtra("foodlog_pass_code", user.getPasscode());
+      }
       setResult(result?RESULT_OK:RESULT_CANCELED, i);
+      if(user==null) finish();
     }else if(action!=null && action.equals(ACTION_SHOW_DATE)){
       User user = SyncAppBase.getInstance(this).getUser_2();
       boolean result = (user!=null && user.seemsToBeValid());
       
       Intent i = new Intent();
-      if(user==null) throw new RuntimeException("A user must login first.");
-      i.putExtra("foodlog_user_code", user.getID());
-      i.putExtra("foodlog_pass_code", user.getPasscode());
+      if(result){
+        i.putExtra("foodlog_user_code", user.getID());
+        i.putExtra("foodlog_pass_code", user.getPasscode());
+      }
       setResult(result?RESULT_OK:RESULT_CANCELED, i);
+      if(user==null) finish();
     }else if(action!=null && action.equals(ACTION_SHOW_LOG)){
       User user = SyncAppBase.getInstance(this).getUser_2();
       boolean result = (user!=null && user.seemsToBeValid());
       
       Intent i = new Intent();
-      if(user==null) throw new RuntimeException("A user must login first.");
-      i.putExtra("foodlog_user_code", user.getID());
-      i.putExtra("foodlog_pass_code", user.getPasscode());
+      if(result){
+        i.putExtra("foodlog_user_code", user.getID());
+        i.putExtra("foodlog_pass_code", user.getPasscode());
+      }
       setResult(result?RESULT_OK:RESULT_CANCELED, i);
+      if(user==null) finish();
     }
   }
 

@@ -461,6 +461,19 @@ public class PhotosTest {
 		assertEquals(new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2026:12:01 12:30:00"), all.get(0).getTakenAt());
 	}
 
+	// Job 7: a picked item the media store no longer has closes the photo screen and adds nothing
+	@Test
+	public void galleryItemNoLongerStoredAddsNothing() throws Exception {
+		AddOverlayActivity overlay = plus(mainTabs());
+		click(overlay, R.id.add_overlay_button_library);
+		Uri gone = android.content.ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+		shadowOf(overlay).receiveResult(shadowOf(overlay).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(gone));
+		back(follow(overlay), overlay);
+		assertFalse(overlay.isFinishing());
+		assertFalse(inTransaction());
+		assertEquals(0, allPhotos().size());
+	}
+
 	/** On the library screen: taps the thumbnail of each media-store id, once it shows the photo. */
 	static void tapLibrary(Activity library, long... ids) throws Exception {
 		for (long id : ids) {

@@ -281,11 +281,13 @@ public class PhotoDetailActivity extends NavigationActivity {
                 navigation.addCustomView(R.layout.navigation_custom_photo_detail);
                 TextView tv = (TextView)navigation.getView().findViewById(R.id.navigation_calorie_center_value);
                 // The photo is refreshed before reading the total, so the calorie shown reflects
-                // edits saved on other screens.
-                mPhoto.getDao().refreshObject(mPhoto);
-                int totalCal = mPhoto.getTotalCalorie();
-                NumberFormat nf = NumberFormat.getNumberInstance();
-                tv.setText(nf.format(totalCal));
+                // edits saved on other screens. Without a photo the screen is closing.
+                if (mPhoto != null) {
+                    mPhoto.getDao().refreshObject(mPhoto);
+                    int totalCal = mPhoto.getTotalCalorie();
+                    NumberFormat nf = NumberFormat.getNumberInstance();
+                    tv.setText(nf.format(totalCal));
+                }
                 
                 // 左ボタンを隠す.
                 navigation.getLeftButton().setVisibility(View.INVISIBLE);
@@ -390,9 +392,9 @@ public class PhotoDetailActivity extends NavigationActivity {
             // Activityに戻ってきたので表示更新.
             super.onResume();
 
-            // mPhoto が削除されていたら、ここで Dismiss します.
-            if (mPhoto.deletedLocally()) {
-                // 削除されたので、終了します
+            // mPhoto が無いか削除されていたら、ここで Dismiss します.
+            if (mPhoto == null || mPhoto.deletedLocally()) {
+                // 無いか削除されたので、終了します
                 getActivity().finish();
             } else {
                 // 写真のデータを再読み込み.
@@ -550,6 +552,10 @@ public class PhotoDetailActivity extends NavigationActivity {
                                 if (photo != null) {
 	                                mIsEditing = true;
                                     mPhoto = photo;
+                                } else if (!isRecreated()) {
+                                    // No photo could be made of the file: the transaction opened
+                                    // above is closed again.
+                                    dao.endTransaction();
                                 }
                             }
                         } else if (intent.getBooleanExtra(EXTRA_BOOLEAN_KEY_CREATEPHOTO, false)) {
@@ -570,8 +576,11 @@ public class PhotoDetailActivity extends NavigationActivity {
                 mAddTagOnStart = intent.getBooleanExtra(EXTRA_BOOLEAN_KEY_ADDTAG, false);
                 
                 // The row ID is stored and restored, so a recreated fragment reloads this same row
-                // through the first branch instead of creating another photo.
-                mTargetPhotoID = mPhoto.getRowID();
+                // through the first branch instead of creating another photo. Without a photo (no
+                // URI, ID or create flag, or a URI that gives no photo) the screen closes on resume.
+                if (mPhoto != null) {
+                    mTargetPhotoID = mPhoto.getRowID();
+                }
             }
         }
 

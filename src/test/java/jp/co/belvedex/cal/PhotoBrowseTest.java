@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.belvedex.TestSupport;
+import jp.co.belvedex.cal.activities.MonthPhotoListActivity;
 import jp.co.belvedex.cal.activities.PhotoDetailActivity;
 import jp.co.belvedex.cal.activities.RootTabActivity;
 import jp.co.belvedex.cal.activities.ShowDateActivity;
@@ -75,6 +77,15 @@ public class PhotoBrowseTest {
 		return root;
 	}
 
+	/** The first fragment of the class under the manager, its children included. */
+	static <T> T fragment(android.support.v4.app.FragmentManager fm, Class<T> cls) {
+		if (fm.getFragments() != null) for (android.support.v4.app.Fragment f : fm.getFragments()) {
+			T found = cls.isInstance(f) ? cls.cast(f) : f == null ? null : fragment(f.getChildFragmentManager(), cls);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	// Job 19
 	@Test
 	public void photosTabByMonthAndTitle() throws Exception {
@@ -109,6 +120,17 @@ public class PhotoBrowseTest {
 		day.performClick();
 		settle();
 		assertEquals("293", ((TextView) decor.findViewById(R.id.navigation_calorie_right_value)).getText().toString());
+		// back on the month, a sync removes the day's only entry while the month reloads: the emptied day still opens
+		root.onBackPressed();
+		settle();
+		MonthPhotoListActivity month = fragment(root.getSupportFragmentManager(), MonthPhotoListActivity.class);
+		month.reload();
+		((android.os.AsyncTask<?, ?, ?>) ReflectionHelpers.getField(month, "mLoadTask")).get();
+		for (FoodPhoto p : allPhotos()) if (p.getTakenAt().getMonth() == 11) p.delete();
+		settle();
+		PhotosTest.find(decor, v -> v.getTag() instanceof Integer && v.findViewById(R.id.section_header_calorie_value) != null).performClick();
+		settle();
+		assertEquals("0", ((TextView) decor.findViewById(R.id.navigation_calorie_right_value)).getText().toString());
 	}
 
 	// Job 21 from another app: SHOW_DATE opens the day; an unreadable date shows an empty day

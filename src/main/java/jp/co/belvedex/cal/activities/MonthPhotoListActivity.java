@@ -172,9 +172,9 @@ public class MonthPhotoListActivity extends ObjectGridListFragment<FoodPhoto> {
 				final DateFormat fmt = new SimpleDateFormat(getString(R.string.format_label_foods_of_day), Locale.getDefault());
 				fmt.setTimeZone(TimeZone.getDefault());
 				// The day is taken from the first photo and shifted by the same correction as the
-				// header title.
-				final Date date = new Date(section.getObjectAt(0).getTakenAt().getTime() - timeDiffInMilli);
-				arguments.putString("title", fmt.format(date));
+				// header title. An empty section gets no title, as its header has none.
+				final Date date = count>0 ? new Date(section.getObjectAt(0).getTakenAt().getTime() - timeDiffInMilli) : null;
+				arguments.putString("title", date!=null ? fmt.format(date) : null);
 				arguments.putLongArray("photo_ids", ids);
 				getNavigationParent().pushFragment(PhotoSummaryListFragment.class, "to day photo list", arguments);
 			}

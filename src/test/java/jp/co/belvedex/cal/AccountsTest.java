@@ -15,6 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +43,7 @@ import jp.co.belvedex.fragments.NavigationFragment;
 import jp.co.belvedex.picker.PickerTest;
 import jp.co.belvedex.picker.PickerView;
 import jp.co.belvedex.remote.PersistedFetchList;
+import jp.co.belvedex.request.HttpSendRequest;
 import jp.co.belvedex.sqlite.AbstractDao;
 import jp.co.belvedex.views.GroupedTableCell;
 
@@ -118,6 +123,30 @@ public class AccountsTest {
 		TestSupport.settle();
 		guide.findViewById(R.id.instruction_button_close).performClick();
 		open(RootTabActivity.class, shadowOf(guide).getNextStartedActivity());
+	}
+
+	/** Job 2 with the login screen closed (say, rotated) while its request runs: the late answer crashes nothing. */
+	@Test
+	public void job2_loginScreenClosedWhileRequestRuns() throws Exception {
+		User account = TestSupport.loggedInUser();
+		app().setUser(null);
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = c.get();
+		type(login, R.id.login_cell_userid, account.getAccountCode());
+		type(login, R.id.login_cell_password, "secret12");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			login.findViewById(R.id.login_button_login).performClick();
+			HttpSendRequest request = ReflectionHelpers.getField(PhotoBrowseTest.fragment(login.getSupportFragmentManager(), LoginActivity.LoginFragment.class), "mCurrentRequest");
+			c.pause().stop().destroy();
+			TestSupport.waitFor(true, () -> request.isDone() || !crashes.isEmpty());
+			TestSupport.settle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test

@@ -265,7 +265,12 @@ public class LoginActivity extends NavigationActivity {
 		private final SendRequest.Callback mOnLoginFinished = new SendRequest.Callback() {
 			@Override
 			public void onSendFinished(final boolean succeeded, SendRequest request) {
-				((LoginActivity)getActivity()).postDismissProgressDialog();
+				// A screen rotated or closed meanwhile has no dialog or result left to update.
+				final LoginActivity activity = (LoginActivity)getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.postDismissProgressDialog();
 				// Cleared before the UI update is posted, so the buttons re-enable for a retry.
 				mCurrentRequest = null;
 				
@@ -285,7 +290,11 @@ public class LoginActivity extends NavigationActivity {
 				final String result = data != null ? data.getStringData() : null;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override public void run() {
-						// Success needs both the succeeded flag and a non-empty body.
+						// Success needs both the succeeded flag and a non-empty body. A screen
+						// closed during the pause above is left alone.
+						if (getActivity() == null) {
+							return;
+						}
 						if (succeeded && result != null && result.length() > 0) {
 							loginSucceeded(result);
 						} else {

@@ -436,7 +436,12 @@ public class SignUpActivity extends NavigationActivity {
 		private final SendRequest.Callback onAccountCreated = new SendRequest.Callback() {
 			@Override
 			public void onSendFinished(final boolean succeeded, SendRequest request) {
-				( (SignUpActivity)getActivity() ).postDismissProgressDialog();
+				// A screen rotated or closed meanwhile has no dialog or result left to update.
+				final SignUpActivity activity = (SignUpActivity)getActivity();
+				if( activity==null ){
+					return;
+				}
+				activity.postDismissProgressDialog();
 				// UI work is posted to the main looper rather than run on whatever thread delivers
 				// this callback.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -460,6 +465,10 @@ public class SignUpActivity extends NavigationActivity {
 				new Handler( Looper.getMainLooper() ).post( new Runnable() {
 					@Override
 					public void run() {
+						// A screen closed since the answer came is left alone.
+						if( getActivity()==null ){
+							return;
+						}
 						if( succeeded ) {
 							signUpSucceeded(responseStr);
 						} else {

@@ -86,11 +86,14 @@ public class PhotoBrowseTest {
 		return null;
 	}
 
-	// Job 19
+	// Job 19; a text-only entry is no photo of the tab
 	@Test
 	public void photosTabByMonthAndTitle() throws Exception {
 		RootTabActivity root = twoMonths();
+		FoodPhoto.createEmptyPhoto(photos());
 		tab(root, 1);
+		View count = PhotosTest.find(root.getWindow().getDecorView(), v -> v.getId() == R.id.navigation_count_right_value && v.isShown());
+		assertEquals("2", ((TextView) count).getText().toString());
 		List<String> t = texts(root.getWindow().getDecorView());
 		assertTrue(t.indexOf("2026-12") < t.indexOf("2026-11"));
 		((RadioButton) root.findViewById(R.id.navigation_segment_order_title)).performClick();

@@ -123,6 +123,8 @@ public class AllPhotoListActivity extends ObjectGridListFragment<FoodPhoto> {
                     "_id",
                     (true == mOrderByMonth) ? dateColumn : "title"
             });
+            // Entries without a photo (text-only ones) are left out, as in LoadAllPhotoTask.
+            builder.setWhere("hasPhoto = 1");
             builder.setSortKey(
                     (true == mOrderByMonth) ? "takenAt " + order : "title ASC"
             );

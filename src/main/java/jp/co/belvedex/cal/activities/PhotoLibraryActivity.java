@@ -265,31 +265,35 @@ public class PhotoLibraryActivity extends NavigationActivity {
 
 						// 画像表示が要求されているか
 						if (imageId.equals(iv.getTag())) {
-							postDisplayImage(image, iv);
+							postDisplayImage(imageId, image, iv);
 						}
 					}
 				}
 			};
 		}
 
-		final void postDisplayImage(final Bitmap image, final ImageView iv) {
+		final void postDisplayImage(final Long imageId, final Bitmap image, final ImageView iv) {
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					iv.setImageBitmap(image);
+					// The view may have been rebound to another photo since the post.
+					if (imageId.equals(iv.getTag())) {
+						iv.setImageBitmap(image);
+					}
 				}
 			});
 		}
 
 		private void requestToLoadImage(Long imageId, ImageView iv) {
-			// Locking makes the duplicate check and the submit atomic between callers. contains
-			// matches by photo id (PriorityTask.equals), so a photo already queued is not queued
-			// twice. A task that is already running is not in the queue and is not caught by this
-			// check.
+			// Locking makes the replacement and the submit atomic between callers. remove matches
+			// by photo id (PriorityTask.equals), so a photo already queued for an older view is
+			// queued once, for this view. A task that is already running is not in the queue and
+			// is not replaced.
 			synchronized (taskQueue) {
 				Runnable task = createImageLoadTask(imageId, iv);
-				if (!taskQueue.contains(task) && !executor.isShutdown()) {
+				taskQueue.remove(task);
+				if (!executor.isShutdown()) {
 					try {
 						executor.execute(task);
 					} catch (RejectedExecutionException e) {

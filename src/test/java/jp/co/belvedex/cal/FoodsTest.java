@@ -195,6 +195,31 @@ public class FoodsTest {
 		assertEquals(900, saved.getCalorie());
 	}
 
+	private Activity amountScreen(Menu menu, Float amount) throws Exception {
+		FoodTag tag = newTag();
+		tag.setMenu(menu);
+		tag.setMenuAmount(amount);
+		tag.markAsModifiedAndUpdate();
+		Intent open = MenuSelectActivity.openMenuSelect(RuntimeEnvironment.getApplication(), tag, false, true, true);
+		Activity a = Robolectric.buildActivity(MenuSelectActivity.class, open).setup().get();
+		TestSupport.settle();
+		return a;
+	}
+
+	// The amount screen of a tag with no amount yet, and of a food with no base amount, opens with Done off.
+	@Test
+	public void amountScreenWithoutAmountOrBaseAmount() throws Exception {
+		Menu curry = menu("Curry", 300, 1f, 600);
+		assertFalse(find(amountScreen(curry, null), R.id.navigation_button_right).isEnabled());
+		Menu nori = menu("Nori", 300, 1f, 10);
+		nori.setBaseAmount(null);
+		nori.update();
+		Activity a = amountScreen(nori, 1f);
+		EditText kcal = find(find(a, R.id.amount_list_input_calorie), R.id.amount_item_amount);
+		kcal.setText("20");
+		assertFalse(find(a, R.id.navigation_button_right).isEnabled());
+	}
+
 	private static void search(Activity a, String word) throws Exception {
 		EditText field = find(a, R.id.navigation_search_field);
 		field.setText(word);

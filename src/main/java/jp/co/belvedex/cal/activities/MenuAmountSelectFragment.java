@@ -99,11 +99,11 @@ public class MenuAmountSelectFragment extends ObjectListFragment<Unit.Amount> {
 		if(unit != null) {
 			// A zero mSelectedAmount means nothing has been picked yet, so the tag's stored amount
 			// is used instead.
-			Float amountToShare = mSelectedAmount==0.0f?mTag.getMenuAmount():mSelectedAmount;
+			Float amountToShare = mSelectedAmount==0.0f?mTag.getMenuAmount():Float.valueOf(mSelectedAmount);
 			Float baseAmount = mMenu.getBaseAmount();
 			// A positive base is required before dividing. For example, base 100 and amount 50
 			// give a ratio of 0.5.
-			if(amountToShare != null && baseAmount > 0) {
+			if(amountToShare != null && baseAmount != null && baseAmount > 0) {
 				float amountRatio = amountToShare/baseAmount;
 				Unit.LabelValuePair pair = unit.type.exactLabelValuePair(amountRatio);
 				// indexOf gives -1 when no pair matches exactly, so no row shows a check mark.
@@ -372,14 +372,15 @@ public class MenuAmountSelectFragment extends ObjectListFragment<Unit.Amount> {
 		public void onEditText(Editable s) {
 			mValidField = CellType.Calorie;
 			
-			// Empty, non-numeric, out-of-int-range, zero or negative input leaves the amount at 0,
-			// which disables Done.
+			// Empty, non-numeric, out-of-int-range, zero or negative input, or a menu without a base
+			// amount or calorie, leaves the amount at 0, which disables Done.
 			float newAmount = 0.0f;
 			if(s != null && s.length() > 0) {
 				try {
 					Integer cal = Integer.valueOf(s.toString());
 					if(cal != null && cal.intValue() > 0 && mMenu != null) {
-						newAmount = mMenu.amountForCalorie(cal);
+						Float amount = mMenu.amountForCalorie(cal);
+						newAmount = amount!=null?amount.floatValue():0.0f;
 					}
 				} catch(NumberFormatException e) {
 					e.printStackTrace();

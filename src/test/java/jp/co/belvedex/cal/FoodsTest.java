@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import jp.co.belvedex.TestSupport;
 import jp.co.belvedex.app.SyncAppBase;
@@ -218,6 +219,17 @@ public class FoodsTest {
 		EditText kcal = find(find(a, R.id.amount_list_input_calorie), R.id.amount_item_amount);
 		kcal.setText("20");
 		assertFalse(find(a, R.id.navigation_button_right).isEnabled());
+	}
+
+	// Where the decimal separator is a comma, the prefilled amount edited by the user is read.
+	@Test
+	@Config(qualifiers = "de")
+	public void amountEditedWhereTheDecimalSeparatorIsAComma() throws Exception {
+		Activity a = amountScreen(menu("Curry", 300, 1f, 600), 0.5f);
+		EditText amount = find(find(a, R.id.amount_list_input_unit), R.id.amount_item_amount);
+		amount.setText("1" + amount.getText().toString().substring(1));
+		assertTrue(find(a, R.id.navigation_button_right).isEnabled());
+		assertEquals("900", ((EditText) find(find(a, R.id.amount_list_input_calorie), R.id.amount_item_amount)).getText().toString());
 	}
 
 	private static void search(Activity a, String word) throws Exception {

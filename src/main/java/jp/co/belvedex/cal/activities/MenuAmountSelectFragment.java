@@ -423,8 +423,9 @@ public class MenuAmountSelectFragment extends ObjectListFragment<Unit.Amount> {
 		Float baseAmountRatio = mMenu!=null?mMenu.scaledAmountValueForAmount(getActivity(), mSelectedAmount):null;
 		String amountString = null;
 		if(baseAmountRatio != null) {
-			// One decimal place in the default locale; 2.0 shows as "2.0".
-			amountString = String.format(Locale.getDefault(), "%.1f", baseAmountRatio);
+			// One decimal place with a point, as Float.valueOf in onAmountEdit reads it back; 2.0
+			// shows as "2.0".
+			amountString = String.format(Locale.US, "%.1f", baseAmountRatio);
 		}
 		
 		return amountString;

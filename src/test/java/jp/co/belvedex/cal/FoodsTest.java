@@ -367,6 +367,11 @@ public class FoodsTest {
 		Menu tofu = menu("Tofu", 400, 1f, 80);
 		ActivityController<MenuDetailActivity> detail = Robolectric.buildActivity(MenuDetailActivity.class,
 				MenuDetailActivity.openMenuDetail(RuntimeEnvironment.getApplication(), tofu)).setup();
+		// Turned, the food's screen keeps one list of its entries.
+		ActivityController<MenuDetailActivity> turned = Robolectric.buildActivity(MenuDetailActivity.class, detail.get().getIntent()).setup().recreate();
+		for (Fragment f : fragment(turned.get().getSupportFragmentManager(), "root_fragment").getFragmentManager().getFragments())
+			if (f instanceof MenuDetailActivity.MenuDetailFragment) assertEquals(1, PhotosTest.count(f.getView(), ListView.class));
+		turned.pause().stop().destroy();
 		find(detail.get(), R.id.navigation_button_right).performClick();
 		Intent open = shadowOf(detail.get()).getNextStartedActivity();
 		ActivityController<MenuEditActivity> c = Robolectric.buildActivity(MenuEditActivity.class, open).setup();
@@ -400,6 +405,8 @@ public class FoodsTest {
 		Cursor rows = app.getDao(Menu.class).queryAllObjects();
 		assertEquals(0, rows.getCount());
 		rows.close();
+		// The deleted food's screen opened again closes.
+		assertTrue(Robolectric.buildActivity(MenuDetailActivity.class, detail.get().getIntent()).setup().get().isFinishing());
 	}
 
 	@Test

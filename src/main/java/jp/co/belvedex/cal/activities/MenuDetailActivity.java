@@ -63,7 +63,10 @@ public class MenuDetailActivity extends NavigationActivity {
 			super.onCreateView(inflater, container, savedInstanceState);
 
 			mRootView = inflater.inflate(R.layout.activity_menu_detail, container, false);
-			addMenuEntryFragment();
+			// Without a menu onResume closes the screen. A list restored with the fragment is kept.
+			if(mMenu != null && getChildFragmentManager().findFragmentByTag("entry_of_menu") == null) {
+				addMenuEntryFragment();
+			}
 
 			return mRootView;
 		}

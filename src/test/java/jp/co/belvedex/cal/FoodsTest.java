@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -38,7 +39,9 @@ import jp.co.belvedex.cal.activities.PhotoDetailActivity;
 import jp.co.belvedex.cal.activities.RootTabActivity;
 import jp.co.belvedex.cal.activities.SearchAllMenuListActivity;
 import jp.co.belvedex.cal.activities.MenuSelectActivity;
+import jp.co.belvedex.cal.fragments.ObjectListFragment;
 import jp.co.belvedex.cal.fragments.PickerDialogFragment;
+import jp.co.belvedex.adapters.Section;
 import jp.co.belvedex.data.menu.Unit;
 import jp.co.belvedex.views.GroupedTableCell;
 import jp.co.belvedex.data.food.FoodPhoto;
@@ -230,6 +233,43 @@ public class FoodsTest {
 		amount.setText("1" + amount.getText().toString().substring(1));
 		assertTrue(find(a, R.id.navigation_button_right).isEnabled());
 		assertEquals("900", ((EditText) find(find(a, R.id.amount_list_input_calorie), R.id.amount_item_amount)).getText().toString());
+	}
+
+	// A list loaded twice in quick succession (a search typed on) stops the newer load when the screen pauses.
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pauseStopsTheNewerOfTwoLoads() throws Exception {
+		ActivityController<MenuDetailActivity> c = Robolectric.buildActivity(MenuDetailActivity.class,
+				MenuDetailActivity.openMenuDetail(RuntimeEnvironment.getApplication(), menu("Tofu", 400, 1f, 80))).setup();
+		TestSupport.settle();
+		ObjectListFragment<FoodTag> list = (ObjectListFragment<FoodTag>) fragment(c.get().getSupportFragmentManager(), "entry_of_menu");
+		CountDownLatch slow = new CountDownLatch(1);
+		ObjectListFragment<FoodTag>.LoadObjectTask first = list.new LoadObjectTask() {
+			@Override
+			protected List<Section<FoodTag>> doInBackground(Void... params) {
+				return new ArrayList<>();
+			}
+		};
+		ObjectListFragment<FoodTag>.LoadObjectTask second = list.new LoadObjectTask() {
+			@Override
+			protected List<Section<FoodTag>> doInBackground(Void... params) {
+				try {
+					slow.await();
+				} catch (InterruptedException stopped) {
+					// cancelled
+				}
+				return new ArrayList<>();
+			}
+		};
+		list.reload(first);
+		// The first load has ended; its result waits for the main looper while the second starts.
+		first.get();
+		list.reload(second);
+		// The first load's cancellation arrives after the second was stored.
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause();
+		slow.countDown();
+		assertTrue(second.isCancelled());
 	}
 
 	private static void search(Activity a, String word) throws Exception {

@@ -211,13 +211,18 @@ public abstract class ObjectListFragment<ObjectClass> extends NavigatedFragment 
 		protected void onPreExecute() {
 			ObjectListFragment.this.showActivityIndicator( getLoadingMessage() );
 		}
+		// A newer task may already be stored when a cancelled one ends: only this task is forgotten.
 		@Override
 		final protected void onCancelled( List<Section<ObjectClass>> object ) {
-			mLoadTask = null;
+			if( mLoadTask == this ) {
+				mLoadTask = null;
+			}
 		}
 		@Override
 		final protected void onCancelled() {
-			mLoadTask = null;
+			if( mLoadTask == this ) {
+				mLoadTask = null;
+			}
 		}
 		@Override
 		final protected void onPostExecute( List<Section<ObjectClass>> sections ) {
@@ -248,15 +253,17 @@ public abstract class ObjectListFragment<ObjectClass> extends NavigatedFragment 
 
 	/**
 	 * Hides the empty view so it never shows together with the indicator. A null or empty message
-	 * hides the message text.
+	 * hides the message text. Without an indicator layout only the empty view changes.
 	 */
 	public final void showActivityIndicator( CharSequence message ) {
-		mIndicatorLayout.setVisibility( View.VISIBLE );
+		if( mIndicatorLayout != null ) {
+			mIndicatorLayout.setVisibility( View.VISIBLE );
+		}
 		if( mEmptyView != null ) {
 			mEmptyView.setVisibility( View.GONE );
 		}
 		
-		final TextView messageView = (TextView) mIndicatorLayout.findViewById( R.id.indicator_message );
+		final TextView messageView = ( mIndicatorLayout != null )? (TextView) mIndicatorLayout.findViewById( R.id.indicator_message ) : null;
 		if( messageView != null ) {
 			// A null or empty message hides the text entirely.
 			messageView.setVisibility( ( message != null && 0 < message.length() )? View.VISIBLE : View.GONE );
@@ -267,7 +274,9 @@ public abstract class ObjectListFragment<ObjectClass> extends NavigatedFragment 
 		showActivityIndicator( null );
 	}
 	public final void dismissActivityIndicator() {
-		mIndicatorLayout.setVisibility( View.GONE );
+		if( mIndicatorLayout != null ) {
+			mIndicatorLayout.setVisibility( View.GONE );
+		}
 		if( mEmptyView != null ) {
 			mEmptyView.setVisibility( View.VISIBLE );
 		}

@@ -46,6 +46,7 @@ import jp.co.belvedex.data.menu.Unit;
 import jp.co.belvedex.views.GroupedTableCell;
 import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.data.food.FoodTag;
+import jp.co.belvedex.data.image.LogImage;
 import jp.co.belvedex.data.menu.Menu;
 import jp.co.belvedex.sqlite.AbstractDao;
 import jp.co.belvedex.sqlite.QueryBuilder;
@@ -171,6 +172,15 @@ public class FoodsTest {
 	@Test
 	public void chooseFoodAndAmountForTag() throws Exception {
 		Menu curry = menu("Curry", 300, 1f, 600);
+		// An earlier entry of the food whose thumbnail does not decode: the list shows the food all the same.
+		entries(curry);
+		curry.getCalorieEntries().iterator().next().updateThumbnailProperties(0.5f, 0.5f, 0.5f);
+		Cursor images = app.getDao(LogImage.class).queryAllObjects();
+		images.moveToFirst();
+		LogImage image = app.getDao(LogImage.class).getObject(images);
+		images.close();
+		image.setData(new byte[] {1, 2, 3});
+		image.update();
 		FoodTag tag = newTag();
 		Intent open = MenuSelectActivity.openMenuSelect(RuntimeEnvironment.getApplication(), tag, false, true, false);
 		ActivityController<MenuSelectActivity> c = Robolectric.buildActivity(MenuSelectActivity.class, open).setup();

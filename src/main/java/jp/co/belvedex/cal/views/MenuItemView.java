@@ -79,8 +79,9 @@ public class MenuItemView {
 				}
 			}
 			// The cache is keyed by the menu alone. The first image stored for a menu is reused
-			// for every tag of it, including the default image.
-			if(cachedImage == null && imageCache != null) {
+			// for every tag of it, including the default image. Bytes that do not decode are not
+			// cached.
+			if(cachedImage == null && imageCache != null && image != null) {
 				imageCache.put(menu, image);
 			}
 			menuImage.setImageBitmap(image);

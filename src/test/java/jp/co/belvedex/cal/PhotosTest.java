@@ -244,6 +244,19 @@ public class PhotosTest {
 	public void tagRegionOfPhoto() throws Exception {
 		FoodPhoto photo = cameraPhoto(mainTabs(), Color.RED);
 		Activity detail = open(photo);
+		// A long press that the system cancels, then a quick drag: no tag.
+		View image = detail.findViewById(R.id.fragment_food_photo_image);
+		long t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+		image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 100, 100, 0));
+		t = SystemClock.uptimeMillis();
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 70, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 70, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		settle();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 		tag(detail, 0.3f, 0.5f, "ラーメン", 1);
 		assertFalse(inTransaction());
 		photos().refreshObject(photo);

@@ -67,12 +67,13 @@ public class AreaSelectImageView extends ImageView {
 				mAreaSelectListener.onAreaChange(this, rectInView);
 			}
 			r = isSelecting;
-		} else if (et == MotionEvent.ACTION_UP) {
-			// Undoes the request made in onLongPress, even when no selection took place.
+		} else if (et == MotionEvent.ACTION_UP || et == MotionEvent.ACTION_CANCEL) {
+			// Undoes the request made in onLongPress, even when no selection took place. A gesture
+			// the system cancels ends the selection without reporting an area.
 			getParent().requestDisallowInterceptTouchEvent(false);
 			if (isSelecting) {
 				isSelecting = false;
-				if (mAreaSelectListener != null) {
+				if (mAreaSelectListener != null && et == MotionEvent.ACTION_UP) {
 					final Rect rectInView = getSelectedRectInView(mInitialDownPoint, mInitialDownPoint.y - event.getY());
 					final RectF rectInImage = convertRectFromViewToImage(rectInView);
 					mAreaSelectListener.onAreaSelected(this, rectInImage);

@@ -125,10 +125,12 @@ public class EntryOfMenuListFragment extends ObjectGridListFragment<FoodTag> {
         ThumbnailItemView.setTagToView(getActivity(), itemView, imageObject, mImageCache);
         final FoodPhoto photo = imageObject.getPhoto();
         // Only entries that have a photo get the tag and the click listener that opens its detail
-        // view.
+        // view. A reused cell of an entry without a photo loses the previous entry's tag.
         if (null != photo) {
             itemView.setTag(photo);
             itemView.setOnClickListener(onThumbnailClick);
+        } else {
+            itemView.setTag(null);
         }
     }
 

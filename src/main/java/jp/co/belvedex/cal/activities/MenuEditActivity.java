@@ -421,7 +421,12 @@ public class MenuEditActivity extends NavigationActivity {
 					// check keeps those programmatic writes from touching the model, while the
 					// suffix below still updates.
 					if (!s.toString().equals(getCalorieString())) {
-						final Integer newCalorie = (s.length() > 0) ? Integer.parseInt(s.toString()) : null;
+						Integer newCalorie = null;
+						try {
+							newCalorie = (s.length() > 0) ? Integer.parseInt(s.toString()) : null;
+						} catch (NumberFormatException e) {
+							// Too many digits for an int: no calorie, so Save stays disabled.
+						}
 						mMenu.setBaseCalorieAndClearCache(newCalorie);
 						setRightButtonState();
 					}

@@ -22,11 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.belvedex.TestSupport;
+import jp.co.belvedex.app.SyncAppBase;
 import jp.co.belvedex.cal.activities.MonthPhotoListActivity;
 import jp.co.belvedex.cal.activities.PhotoDetailActivity;
 import jp.co.belvedex.cal.activities.RootTabActivity;
 import jp.co.belvedex.cal.activities.ShowDateActivity;
 import jp.co.belvedex.data.food.FoodPhoto;
+import jp.co.belvedex.data.food.FoodTag;
+import jp.co.belvedex.data.food.SQLTagSummary;
+import jp.co.belvedex.sqlite.AbstractDao;
 import stubmedia.MediaStoreStandIn;
 
 import static jp.co.belvedex.TestSupport.settle;
@@ -123,6 +127,10 @@ public class PhotoBrowseTest {
 		day.performClick();
 		settle();
 		assertEquals("293", ((TextView) decor.findViewById(R.id.navigation_calorie_right_value)).getText().toString());
+		// month summaries from a local date on, and before it
+		java.util.Date dec1 = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-01");
+		assertEquals(java.util.Arrays.asList("202612"), months(dec1, null));
+		assertEquals(java.util.Arrays.asList("202611"), months(null, dec1));
 		// back on the month, a sync removes the day's only entry while the month reloads: the emptied day still opens
 		root.onBackPressed();
 		settle();
@@ -134,6 +142,13 @@ public class PhotoBrowseTest {
 		PhotosTest.find(decor, v -> v.getTag() instanceof Integer && v.findViewById(R.id.section_header_calorie_value) != null).performClick();
 		settle();
 		assertEquals("0", ((TextView) decor.findViewById(R.id.navigation_calorie_right_value)).getText().toString());
+	}
+
+	static List<String> months(java.util.Date from, java.util.Date to) {
+		List<String> out = new ArrayList<>();
+		AbstractDao<FoodTag> tags = SyncAppBase.getInstance(RuntimeEnvironment.getApplication()).getDao(FoodTag.class);
+		for (SQLTagSummary s : SQLTagSummary.getAllSummaries(tags, from, to, 4, java.util.Calendar.MONTH, false)) out.add(s.getDateString());
+		return out;
 	}
 
 	// Job 21 from another app: SHOW_DATE opens the day; an unreadable date shows an empty day

@@ -177,14 +177,14 @@ public class SQLTagSummary implements Summary.TagSummary {
         qb.setGroupBy("date");
 
         if (from != null && to != null && from.equals(to)) {
-            qb.addWhere(String.format("date = %s", from));
+            qb.addWhere(String.format("date = '%s'", from));
         } else {
             if (from != null) {
-                qb.addWhere(String.format("date >= %s", from));
+                qb.addWhere(String.format("date >= '%s'", from));
             }
 
             if (to != null) {
-                qb.addWhere(String.format("date < %s", to));
+                qb.addWhere(String.format("date < '%s'", to));
             }
         }
 
@@ -289,8 +289,8 @@ public class SQLTagSummary implements Summary.TagSummary {
         }
 
         final DateFormat fmt = new SimpleDateFormat(fmtString, Locale.getDefault());
-        // The from and to keys are formed in UTC.
-        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The from and to keys are formed in local time, as the date column is.
+        fmt.setTimeZone(TimeZone.getDefault());
 
         String fromStr = null;
         if (from != null) {

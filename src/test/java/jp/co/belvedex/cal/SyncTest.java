@@ -208,6 +208,26 @@ public class SyncTest {
 		assertEquals(1, food.getCalorieEntries().size());
 	}
 
+	/** A food deleted here after a sync has sent it: its delete request reports its end to the caller. */
+	@Test
+	public void deletedFoodsSendReportsItsEnd() throws Exception {
+		User user = TestSupport.loggedInUser();
+		SyncAppBase app = SyncAppBase.getInstance(RuntimeEnvironment.getApplication());
+		AbstractDao<Menu> menus = app.getDao(Menu.class);
+		Menu food = new Menu();
+		food.insert(menus);
+		food.setTitle("Udon");
+		food.markAsModified();
+		food.update();
+		sync(app);
+		food = menus.getObjectWithRowID(food.getRowID());
+		assertTrue(food.deleteLocally(null));
+		boolean[] reported = {false};
+		food.createSendRequest(user, (succeeded, request) -> reported[0] = succeeded).run();
+		assertTrue(reported[0]);
+		assertEquals(0, count(app, "Menu", null));
+	}
+
 	private static final String[] PREFS = {"user_info", FoodPhoto.class.getName(), Menu.class.getName()};
 
 	/** Puts this install's database and preferences aside and brings back another's (null: a fresh install). */

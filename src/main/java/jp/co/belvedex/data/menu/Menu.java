@@ -265,6 +265,10 @@ public class Menu extends PersistedRemoteObject<Menu> {
 							}
 						});
 					}
+					
+					if (originalCallback != null) {
+						originalCallback.onSendFinished(succeeded, sr);
+					}
 				}
 			};
 		}

@@ -273,6 +273,7 @@ public class FoodPhotoSynchronizer extends AbstractSynchronizer<FoodPhoto> {
 			});
 			requests.add(request);
 		}
+		c.close();
 		return requests;
 	}
 

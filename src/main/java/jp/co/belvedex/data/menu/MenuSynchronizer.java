@@ -207,6 +207,7 @@ public class MenuSynchronizer extends AbstractSynchronizer<Menu> {
 			});
 			requests.add(request);
 		}
+		c.close();
 		return requests;
 	}
 

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -51,6 +53,7 @@ import jp.co.belvedex.cal.activities.PhotoDetailActivity;
 import jp.co.belvedex.cal.activities.RootTabActivity;
 import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.data.food.FoodTag;
+import jp.co.belvedex.data.image.LogImage;
 import jp.co.belvedex.data.menu.Menu;
 import jp.co.belvedex.cal.views.TagView;
 import jp.co.belvedex.picker.PickerView;
@@ -120,6 +123,11 @@ public class PhotosTest {
 
 	/** Plays the camera app: writes a JPEG to the EXTRA_OUTPUT row's file and answers RESULT_OK. */
 	static void camera(Activity from, Color color) throws Exception {
+		camera(from, color, ExifInterface.ORIENTATION_NORMAL);
+	}
+
+	/** The same with the given EXIF orientation. */
+	static void camera(Activity from, Color color, int orientation) throws Exception {
 		Intent capture = shadowOf(from).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -128,6 +136,9 @@ public class PhotosTest {
 		File file = new File(c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA)));
 		file.getParentFile().mkdirs();
 		ImageIO.write(image(color), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
 		shadowOf(from).receiveResult(capture, Activity.RESULT_OK, null);
 		settle();
 	}
@@ -166,9 +177,13 @@ public class PhotosTest {
 
 	/** '+' -> camera -> Save, as job 6 does; returns the saved photo. */
 	static FoodPhoto cameraPhoto(RootTabActivity root, Color color) throws Exception {
+		return cameraPhoto(root, color, ExifInterface.ORIENTATION_NORMAL);
+	}
+
+	static FoodPhoto cameraPhoto(RootTabActivity root, Color color, int orientation) throws Exception {
 		AddOverlayActivity overlay = plus(root);
 		click(overlay, R.id.add_overlay_button_camera);
-		camera(overlay, color);
+		camera(overlay, color, orientation);
 		Activity detail = follow(overlay);
 		click(detail, R.id.navigation_button_right);
 		back(detail, overlay);
@@ -232,11 +247,21 @@ public class PhotosTest {
 	// Job 6
 	@Test
 	public void addPhotoFromCamera() throws Exception {
-		FoodPhoto p = cameraPhoto(mainTabs(), Color.RED);
+		RootTabActivity root = mainTabs();
+		FoodPhoto p = cameraPhoto(root, Color.RED);
 		assertEquals(1, allPhotos().size());
 		assertTrue(p.hasPhoto());
 		assertNotNull(p.getThumbnailData());
 		assertFalse(inTransaction());
+		// once the image files are all deleted, a photo turned by its EXIF tag is stored upright at its own size
+		LogImage.deleteAllDataFiles(root);
+		cameraPhoto(root, Color.BLUE, ExifInterface.ORIENTATION_ROTATE_90);
+		byte[] stored = allPhotos().get(1).getFullSizeImageData();
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeByteArray(stored, 0, stored.length, bounds);
+		assertEquals(480, bounds.outWidth);
+		assertEquals(640, bounds.outHeight);
 	}
 
 	// Job 11

@@ -125,8 +125,9 @@ public class BitmapUtils {
 		// Never below 1, so a source smaller than the target is not upsampled while decoding.
 		// Example: 4000x3000 into 1000x1000 gives hscale 4, vscale 3; fill picks 3, otherwise 4.
 		double scale = Math.max(1, fill && !acceptSmallerSize ? Math.min(hscale, vscale) : Math.max(hscale, vscale));
-		// Ceil keeps the decoded image at or under the target, floor keeps it at or over so
-		// scaleBitmap only shrinks. Example: scale 2.5 gives 3 with acceptSmallerSize, else 2.
+		// Ceil aims the decoded image at or under the target (the decoder may still round it down),
+		// floor keeps it at or over so scaleBitmap only shrinks. Example: scale 2.5 gives 3 with
+		// acceptSmallerSize, else 2.
 		op.inSampleSize = (int)(acceptSmallerSize ? Math.ceil(scale) : Math.floor(scale));
 		op.inJustDecodeBounds = false;
 		
@@ -136,9 +137,12 @@ public class BitmapUtils {
 
 		Bitmap scaledImage;
 		if (acceptSmallerSize) {
-			// After the second decode, outWidth and outHeight hold the sampled size, so the target
-			// here is the decoded size itself.
-			scaledImage = scaleBitmap(image, op.outWidth, op.outHeight, orientation, fill);
+			// After the second decode, outWidth and outHeight hold the sampled size. The decoder rounds
+			// the sample size down to a power of two, so the target is the box, in displayed
+			// orientation no larger than the decoded size, which is therefore never enlarged.
+			boolean swap = switchAxis(orientation);
+			scaledImage = scaleBitmap(image, Math.min(width, swap ? op.outHeight : op.outWidth),
+					Math.min(height, swap ? op.outWidth : op.outHeight), orientation, fill);
 		}  else {
 			scaledImage = scaleBitmap(image, width, height, orientation, fill);
 		}

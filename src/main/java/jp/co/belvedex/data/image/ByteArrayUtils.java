@@ -242,14 +242,15 @@ public class ByteArrayUtils {
 
   /**
    * Resolves files/cal_data once and caches it, so the first caller's context decides the path.
+   * The folder is made again whenever it is missing, as after deleteImageDir.
    * synchronized keeps concurrent first calls from racing.
    */
   synchronized private static File imageDir(Context context) {
     if (DATA_DIR == null) {
       DATA_DIR = new File(context.getFilesDir(), DATA_DIR_PATH);
-      if (!DATA_DIR.exists()) {
-        DATA_DIR.mkdir();
-      }
+    }
+    if (!DATA_DIR.exists()) {
+      DATA_DIR.mkdir();
     }
     return DATA_DIR;
   }

@@ -5,10 +5,17 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.util.LruCache;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -26,6 +33,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +41,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import jp.co.belvedex.TestSupport;
+import jp.co.belvedex.api.FoodLogApiBuilder;
 import jp.co.belvedex.api.User;
 import jp.co.belvedex.app.SyncAppBase;
 import jp.co.belvedex.cal.activities.RootTabActivity;
 import jp.co.belvedex.data.food.FoodPhoto;
 import jp.co.belvedex.data.food.FoodTag;
+import jp.co.belvedex.data.image.AsyncFetcher;
+import jp.co.belvedex.data.image.AsyncImageView;
 import jp.co.belvedex.data.menu.Menu;
 import jp.co.belvedex.sqlite.AbstractDao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +239,39 @@ public class SyncTest {
 		food.createSendRequest(user, (succeeded, request) -> reported[0] = succeeded).run();
 		assertTrue(reported[0]);
 		assertEquals(0, count(app, "Menu", null));
+	}
+
+	/** An entry's image asked for before its upload (404) is fetched once the server has it; a reused view shows its last URL's image. */
+	@Test
+	public void imageFetchedOnceTheServerHasIt() throws Exception {
+		User user = TestSupport.loggedInUser();
+		SyncAppBase app = SyncAppBase.getInstance(RuntimeEnvironment.getApplication());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AsyncFetcher.recreateDiskCache(app);
+		Menu food = new Menu();
+		food.insert(app.getDao(Menu.class));
+		entry(app, "Lunch", "2026:12:01 12:00:00", Color.RED, food, 1f);
+		FoodLogApiBuilder b = new FoodLogApiBuilder(FoodLogApiBuilder.API.GET_ENTRY_ORIGINAL_IMAGE);
+		b.setUser(user).setDatetimeCode(photoTitled(app, "Lunch").getDatetimeCode()).setUserCode(user);
+		StringBuilder url = new StringBuilder(b.createUri().toString()).append('?');
+		for (NameValuePair p : b.queryParams()) url.append(p.getName()).append('=').append(Uri.encode(p.getValue())).append('&');
+		AsyncFetcher.requestUrl(url.toString(), true, null);
+		sync(app);
+		File[] fetched = {null};
+		AsyncFetcher.requestUrl(url.toString(), true, file -> fetched[0] = file);
+		TestSupport.waitFor(true, () -> fetched[0] != null);
+		Bitmap image = BitmapFactory.decodeFile(fetched[0].getPath());
+		assertEquals(64, image.getWidth());
+
+		AsyncImageView view = new AsyncImageView(app);
+		LruCache<String, Bitmap> memory = new LruCache<String, Bitmap>(4);
+		Bitmap other = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		memory.put("https://api.mealdiary-corp.example/food/original_image/other", other);
+		view.setMemCache(memory);
+		view.loadUrl(url.toString(), true);
+		view.loadUrl("https://api.mealdiary-corp.example/food/original_image/other", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(other, ((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 
 	private static final String[] PREFS = {"user_info", FoodPhoto.class.getName(), Menu.class.getName()};

@@ -57,6 +57,8 @@ public class AsyncFetcher{
 	
 	private boolean isFetched;
 	private int trialCount;
+	// Guarded by activeFetcher: the task is in the pool or running, so it is not submitted again.
+	private boolean isQueued;
 
 	private AsyncFetcher(URL url, String key) {
 		this.key = key;
@@ -66,7 +68,9 @@ public class AsyncFetcher{
 		if (this.url != null) {
 			this.callbacks = new HashSet<RequestRunnable>();
 			this.task = this.createTask();
-			loadingDeque.addFirst(this);
+			synchronized (AsyncFetcher.activeFetcher) {
+				loadingDeque.addFirst(this);
+			}
 			addSelf();
 			addTaskToPool();
 		} else {
@@ -102,13 +106,20 @@ public class AsyncFetcher{
 								} else {
 									onFetchFailed();
 								}
+							} else {
+								onFetchFailed();
 							}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						onFetchFailed();
 					} finally {
-						con.disconnect();
+						if (con != null) {
+							con.disconnect();
+						}
+						synchronized (AsyncFetcher.activeFetcher) {
+							isQueued = false;
+						}
 						// Submits whatever fetcher is now at the head of the deque, which may be
 						// another URL, so the pending queue keeps draining.
 						addTaskToPool();
@@ -126,7 +137,9 @@ public class AsyncFetcher{
 		boolean success = false;
 		try {
 			in = con.getInputStream();
-			file = cache.fileForKey(key);
+			// Written under another name and renamed once complete, so that requestUrl never
+			// takes a file still being written for a cached one.
+			file = new File(cache.fileForKey(key).getPath() + ".part");
 			file.createNewFile();
 			out = new FileOutputStream(file);
 			
@@ -137,7 +150,7 @@ public class AsyncFetcher{
 				out.write(buf, 0, len);
 			}
 			out.flush();
-			success = true;
+			success = file.renameTo(cache.fileForKey(key));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -158,8 +171,7 @@ public class AsyncFetcher{
 				}
 			}
 			if (!success) {
-				// A partial file must not remain, because requestUrl treats an existing cache file
-				// as a finished download.
+				// A partial file must not remain.
 				if (file != null && file.exists()) {
 					file.delete();
 				}
@@ -171,8 +183,10 @@ public class AsyncFetcher{
 	private final void onFetchSucceeded() {
 		// isFetched and the removal from activeFetcher happen before the callbacks run, so a later
 		// request for this key takes the disk-cache path. Callbacks run on the pool thread.
-		this.isFetched = true;
-		this.removeSelf(true);
+		synchronized (AsyncFetcher.activeFetcher) {
+			this.isFetched = true;
+			this.removeSelf(true);
+		}
 		File f = cache.fileForKey(this.key);
 		for (RequestRunnable r : this.callbacks) {
 			if (r != null) {
@@ -210,11 +224,16 @@ public class AsyncFetcher{
 	}
 	
 	private static final void addTaskToPool() {
-		boolean hasTask = !loadingDeque.isEmpty();
-		if (hasTask) {
-			// The newest request is added with addFirst, so it is served first.
-			AsyncFetcher fetcher = loadingDeque.getFirst();
-			pool.execute(fetcher.task);
+		synchronized (AsyncFetcher.activeFetcher) {
+			boolean hasTask = !loadingDeque.isEmpty();
+			if (hasTask) {
+				// The newest request is added with addFirst, so it is served first.
+				AsyncFetcher fetcher = loadingDeque.getFirst();
+				if (!fetcher.isQueued) {
+					fetcher.isQueued = true;
+					pool.execute(fetcher.task);
+				}
+			}
 		}
 	}
 	
@@ -247,16 +266,18 @@ public class AsyncFetcher{
 				} else {
 					// Requests with the same key share one in-flight fetcher and add their
 					// callbacks to it.
-					downloader = activeFetcher.get(key);
-					if (downloader == null){
-						downloader = new AsyncFetcher(u, key);
-					}
-					if (downloader != null && downloader.callbacks != null) {
-						if (callback != null) {
-							if (downloader.isFetched) {
-								callback.run(cache.fileForKey(downloader.key));
-							} else {
-								downloader.callbacks.add(callback);
+					synchronized (AsyncFetcher.activeFetcher) {
+						downloader = activeFetcher.get(key);
+						if (downloader == null){
+							downloader = new AsyncFetcher(u, key);
+						}
+						if (downloader != null && downloader.callbacks != null) {
+							if (callback != null) {
+								if (downloader.isFetched) {
+									callback.run(cache.fileForKey(downloader.key));
+								} else {
+									downloader.callbacks.add(callback);
+								}
 							}
 						}
 					}
@@ -269,11 +290,13 @@ public class AsyncFetcher{
 	}
 	
 	public final void cancelCallback(RequestRunnable callback) {
-		if (this.key != null) {
-			if (!isFetched && this.callbacks != null && callback != null) {
-				// Removal only happens while the fetcher is still registered and not yet fetched.
-				if (AsyncFetcher.activeFetcher.containsKey(this.key)) {
-					this.callbacks.remove(callback);
+		synchronized (AsyncFetcher.activeFetcher) {
+			if (this.key != null) {
+				if (!isFetched && this.callbacks != null && callback != null) {
+					// Removal only happens while the fetcher is still registered and not yet fetched.
+					if (AsyncFetcher.activeFetcher.containsKey(this.key)) {
+						this.callbacks.remove(callback);
+					}
 				}
 			}
 		}

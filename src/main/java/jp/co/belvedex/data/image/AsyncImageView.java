@@ -58,11 +58,18 @@ public class AsyncImageView extends ImageView {
 					if (memCache != null && image != null) {
 						memCache.put(requestKey, image);
 					}
+					final RequestRunnable self = this;
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							setImageBitmap(image);
+							// A reused view may have been given another URL since; only the
+							// current request's image is set.
+							synchronized (AsyncImageView.this) {
+								if (currentCallback == self) {
+									setImageBitmap(image);
+								}
+							}
 						}
 					});
 				}

@@ -21,8 +21,12 @@ public abstract class ColorSPMFeature {
 		if (bytes == null || bytes.length == 0) {
 			throw new IllegalArgumentException();
 		}
-		final Mat mat = Highgui.imdecode(new MatOfByte(bytes), Highgui.CV_LOAD_IMAGE_COLOR);
-		return generateFeatureVector(mat);
+		final MatOfByte buf = new MatOfByte(bytes);
+		final Mat mat = Highgui.imdecode(buf, Highgui.CV_LOAD_IMAGE_COLOR);
+		buf.release();
+		final float[] feature = generateFeatureVector(mat);
+		mat.release();
+		return feature;
 	}
 
 	public static float[] generateFeatureVector(final Mat mat) {

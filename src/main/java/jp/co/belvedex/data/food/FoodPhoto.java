@@ -996,7 +996,9 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 	 * Cached until tags are reloaded or clearCalorieCache is called; no tags gives 0.
 	 */
 	public final synchronized int getTotalCalorie(){
-		if (totalCalorie == null){
+		// Read once: clearCalorieCache may reset the field at any time.
+		Integer total = totalCalorie;
+		if (total == null){
 			
 			int cal = 0;
 			
@@ -1004,10 +1006,10 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 				cal += t.getCalorie();
 			}
 			
-			totalCalorie = cal;
+			totalCalorie = total = cal;
 		}
 		
-		return totalCalorie;
+		return total;
 	}
 	
 	public final void clearCalorieCache(){

@@ -181,8 +181,8 @@ public abstract class NavigationFragment extends TransitionFragment
 
         // On recreation the child manager has already restored the bar and the children. They are
         // looked up by tag instead of being added again, and the last saved tag gives the current
-        // child.
-        if (savedInstanceState != null) {
+        // child. A retained instance gets no saved state, but keeps its tag stack.
+        if (savedInstanceState != null || !mChildFragmentTagStack.isEmpty()) {
             mNavigation = (NavigationBar)manager.findFragmentByTag(TAG_FRAGMENT_BAR);
             String tag = mChildFragmentTagStack.peekLast();
             root = (NavigatedFragment)manager.findFragmentByTag(tag);

@@ -419,8 +419,13 @@ public class FoodsTest {
 				MenuDetailActivity.openMenuDetail(RuntimeEnvironment.getApplication(), tofu)).setup();
 		// Turned, the food's screen keeps one list of its entries.
 		ActivityController<MenuDetailActivity> turned = Robolectric.buildActivity(MenuDetailActivity.class, detail.get().getIntent()).setup().recreate();
+		int screens = 0;
 		for (Fragment f : fragment(turned.get().getSupportFragmentManager(), "root_fragment").getFragmentManager().getFragments())
-			if (f instanceof MenuDetailActivity.MenuDetailFragment) assertEquals(1, PhotosTest.count(f.getView(), ListView.class));
+			if (f instanceof MenuDetailActivity.MenuDetailFragment && f.isAdded()) {
+				screens++;
+				assertEquals(1, PhotosTest.count(f.getView(), ListView.class));
+			}
+		assertEquals(1, screens);
 		turned.pause().stop().destroy();
 		find(detail.get(), R.id.navigation_button_right).performClick();
 		Intent open = shadowOf(detail.get()).getNextStartedActivity();

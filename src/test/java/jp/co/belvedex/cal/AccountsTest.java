@@ -141,7 +141,8 @@ public class AccountsTest {
 			login.findViewById(R.id.login_button_login).performClick();
 			HttpSendRequest request = ReflectionHelpers.getField(PhotoBrowseTest.fragment(login.getSupportFragmentManager(), LoginActivity.LoginFragment.class), "mCurrentRequest");
 			c.pause().stop().destroy();
-			TestSupport.waitFor(true, () -> request.isDone() || !crashes.isEmpty());
+			// a request that has already answered has cleared the field; its update is still to be posted
+			TestSupport.waitFor(true, () -> request == null || request.isDone() || !crashes.isEmpty());
 			TestSupport.settle();
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);

@@ -124,8 +124,7 @@ public class VerticalMotionState {
 
 	public final float getScrollAmount() {
 		// Distance is v*t/2 with t = |v| / 20000. Example: v = 2000 gives 0.1 s and 100 px.
-		float scrollDY = (mSpeedY * getScrollDuration()) / 2.0f;
-		return scrollDY;
+		return (mSpeedY * getScrollDuration()) / 2.0f;
 	}
 
 	public final float getRemainingScrollAmount() {

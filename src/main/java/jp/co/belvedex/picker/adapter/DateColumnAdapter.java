@@ -114,8 +114,7 @@ public class DateColumnAdapter extends SimpleColumnAdapter {
 		// The maximum is at the end of its day, so the difference is just short of whole days, give
 		// or take the hour of a 23-hour or 25-hour day, and rounding gives whole days. Example: a
 		// range within one day gives 86399999 ms, which is 1 row.
-		int rowCount = (int) Math.round(diff / milliSecondsInADay);
-		return rowCount;
+		return (int) Math.round(diff / milliSecondsInADay);
 	}
 
 	/**

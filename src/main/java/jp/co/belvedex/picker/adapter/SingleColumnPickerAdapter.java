@@ -1,5 +1,7 @@
 package jp.co.belvedex.picker.adapter;
 
+import android.view.ViewGroup;
+
 /**
  * Wraps one column adapter and reports zero columns while it is null. columnIndex is ignored, so
  * every index returns the same column and width.
@@ -34,7 +36,7 @@ implements PickerAdapter {
 	public final void setAdapter(final ColumnAdapter adapter) {
 		mAdapter			= adapter;
 		// -1 stands for filling the parent width.
-		mColumnWidth	= -1;	// fill_parent
+		mColumnWidth	= ViewGroup.LayoutParams.FILL_PARENT;
 	}
 	public final void setAdapter(final ColumnAdapter adapter, final int columnWidth) {
 		mAdapter			= adapter;

@@ -540,8 +540,8 @@ public class MenuSelectActivity extends NavigationActivity {
 			}
 			private class MenuSelectAdapter extends SimpleHeaderMenuAdapter {
 
-				public  MenuSelectAdapter(Context context, int thumbSize) {
-					super(context, thumbSize);
+				public  MenuSelectAdapter(Context context, int cacheCount) {
+					super(context, cacheCount);
 				}
 
 				@Override
@@ -821,21 +821,21 @@ public class MenuSelectActivity extends NavigationActivity {
 			 * Activityとして呼び出された時にIntentから引数を抽出する.
 			 */
 			private void loadArguments() {
-				Bundle intent = getArguments();
+				Bundle args = getArguments();
 
-				Long tagID = intent != null
-						? intent.getLong(EXTRA_LONG_KEY_TAGID)
+				Long tagID = args != null
+						? args.getLong(EXTRA_LONG_KEY_TAGID)
 						: null;
 				if(tagID != null) {
 					AbstractDao<FoodTag> dao =
 							SyncAppBase.getInstance(getActivity()).getDao(FoodTag.class);
 					mTag = dao.getObjectWithRowID(tagID);
 				}
-				mFinishOnSelect = intent != null
-						? intent.getBoolean(EXTRA_BOOLEAN_KEY_RETURNONSELECTMENU, false)
+				mFinishOnSelect = args != null
+						? args.getBoolean(EXTRA_BOOLEAN_KEY_RETURNONSELECTMENU, false)
 						: false;
-				mNeedsResult = intent != null
-						? intent.getBoolean(EXTRA_BOOLEAN_KEY_CREATETAG, false)
+				mNeedsResult = args != null
+						? args.getBoolean(EXTRA_BOOLEAN_KEY_CREATETAG, false)
 						: false;
 			}
 		}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.LayoutInflater;
@@ -414,7 +413,7 @@ public class MenuEditActivity extends NavigationActivity {
 			
 			mMemoField.setHint(R.string.message_hint_menu_memo);
 			
-			calorie.addTextChangedListener(new SimpleTextWatcher((Fragment)null) {
+			calorie.addTextChangedListener(new SimpleTextWatcher(null) {
 				@Override
 				public void onEditText(Editable s) {
 					// reloadUI sets this field's text too, which fires this watcher. The equality
@@ -441,7 +440,7 @@ public class MenuEditActivity extends NavigationActivity {
 			// does not write to the model through them.
 			reloadUI();
 			
-			mTitleCell.getTextField().addTextChangedListener(new SimpleTextWatcher((Fragment)null) {
+			mTitleCell.getTextField().addTextChangedListener(new SimpleTextWatcher(null) {
 				@Override
 				public void onEditText(Editable s) {
 					String title = s.toString();
@@ -455,7 +454,7 @@ public class MenuEditActivity extends NavigationActivity {
 				}
 			});
 			
-			mMemoField.addTextChangedListener(new SimpleTextWatcher((Fragment)null) {
+			mMemoField.addTextChangedListener(new SimpleTextWatcher(null) {
 				@Override
 				public void onEditText(Editable s) {
 					mMenu.setNote(s.toString());

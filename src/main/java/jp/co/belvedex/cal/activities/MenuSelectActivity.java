@@ -555,7 +555,7 @@ public class MenuSelectActivity extends NavigationActivity {
 						? mMenuTagMap.get(menuID)
 						: null;
 					FoodTag tag = tagID != null
-						? (FoodTag) mTag.getDao().getObjectWithRowID(tagID)
+						? mTag.getDao().getObjectWithRowID(tagID)
 						: null;
 					if (tag != null) {
 						MenuItemView.setMenuToView(itemView,

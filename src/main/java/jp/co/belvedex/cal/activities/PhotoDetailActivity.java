@@ -783,8 +783,7 @@ public class PhotoDetailActivity extends NavigationActivity {
             // parsing fails. The photo JSON is returned only when a "tags" array is present.
             JSONObject result = null;
 
-            AbstractDao dao = SyncAppBase.getInstance(getActivity()).getDao(Menu.class);
-            AbstractDao<Menu> menuDao = (AbstractDao<Menu>)dao;
+            AbstractDao<Menu> menuDao = SyncAppBase.getInstance(getActivity()).getDao(Menu.class);
 
             try {
                 if (photoInfo != null) {

@@ -55,10 +55,10 @@ import jp.co.belvedex.views.GroupedTableCell;
 
 public class PhotoEditActivity extends NavigationActivity {
 
-    public static Intent editPhotoForResult(Context context, FoodPhoto photo, boolean includeSelectCell, boolean autoTransaction) {
+    public static Intent editPhotoForResult(Context context, FoodPhoto photo, boolean addTagOnStart, boolean autoTransaction) {
     	Intent intent = new Intent(context, PhotoEditActivity.class);
     	intent.putExtra(EXTRA_LONG_KEY_PHOTOID, photo.getRowID());
-    	intent.putExtra(EXTRA_BOOLEAN_KEY_ADDTAG, includeSelectCell);
+    	intent.putExtra(EXTRA_BOOLEAN_KEY_ADDTAG, addTagOnStart);
 
     	// One flag controls both the start and the end of the automatic transaction.
     	NavigationActivity.setEnableTransaction(intent, autoTransaction, autoTransaction);
@@ -293,8 +293,8 @@ public class PhotoEditActivity extends NavigationActivity {
             long diff = FoodPhoto.getDiaryDateBoundaryCorrectionInMilliSeconds(user);
             Date date = new Date(mPhoto.getTakenAt().getTime() - diff);
 
-            String ms = String.format(getString(R.string.format_message_diary_date_str), mDiaryDateFormat.format(date));
-            mDiaryDateView.setText(ms);
+            String message = String.format(getString(R.string.format_message_diary_date_str), mDiaryDateFormat.format(date));
+            mDiaryDateView.setText(message);
     	}
 
     	final void confirmDelete() {
@@ -531,8 +531,8 @@ public class PhotoEditActivity extends NavigationActivity {
     					Float amount = tag.getMenuAmount();
 
     					// A missing amount is shown as 0, and an unknown unit code as "---".
-    					String s1 = (u != null) ? u.getHumanReadableString(a, amount != null ? amount : 0) : "---";
-    					String str = String.format(Locale.getDefault(), "%d kcal (%s)", tag.getCalorie(), s1);
+    					String amountString = (u != null) ? u.getHumanReadableString(a, amount != null ? amount : 0) : "---";
+    					String str = String.format(Locale.getDefault(), "%d kcal (%s)", tag.getCalorie(), amountString);
 
     					amountView.setText(str);
     				}

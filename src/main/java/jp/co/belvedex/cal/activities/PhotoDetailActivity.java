@@ -660,20 +660,20 @@ public class PhotoDetailActivity extends NavigationActivity {
             // The label is looked up on every call, so a layout without this view just skips it.
             TextView commentLabel = (TextView)mRootView.findViewById(R.id.photo_detail_comment);
             if (commentLabel != null && photo != null) {
-                boolean emptyName = false;
-                String name = photo.getComment();
+                boolean emptyComment = false;
+                String comment = photo.getComment();
 
                 // Both null and empty comments fall back to the no-comment label.
-                if (name == null || name.length() == 0) {
-                    emptyName = true;
+                if (comment == null || comment.length() == 0) {
+                    emptyComment = true;
                 }
-                if (emptyName) {
-                    name = getActivity().getString(R.string.label_no_comment);
+                if (emptyComment) {
+                    comment = getActivity().getString(R.string.label_no_comment);
                 }
 
                 // グレーアウトして空であることを表現します.
-                commentLabel.setEnabled((emptyName == false));
-                commentLabel.setText(name);
+                commentLabel.setEnabled((emptyComment == false));
+                commentLabel.setText(comment);
             }
         }
         

@@ -533,10 +533,10 @@ public class MenuEditActivity extends NavigationActivity {
 	
 	@Override
 	protected NavigatedFragment getRootFragment() {
-		NavigatedFragment droot = new MenuEditFragment();
+		NavigatedFragment fragment = new MenuEditFragment();
 		// The fragment arguments are the intent extras, so the EXTRA_ keys are read back in
 		// loadArguments. Null extras are handled there.
-		droot.setArguments(getIntent().getExtras());
-		return droot;
+		fragment.setArguments(getIntent().getExtras());
+		return fragment;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -437,7 +438,7 @@ public class FoodTag extends AbstractRecord<FoodTag> {
 	 */
 	public final synchronized int getImageOrientation() {
 		LogImage image = getImage();
-		return (image != null)? image.getOrientation().intValue(): 1;
+		return (image != null)? image.getOrientation().intValue(): ExifInterface.ORIENTATION_NORMAL;
 	}
 
 	/**

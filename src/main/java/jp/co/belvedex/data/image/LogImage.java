@@ -3,6 +3,7 @@ package jp.co.belvedex.data.image;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.ExifInterface;
 
 import jp.co.belvedex.sqlite.AbstractDao;
 import jp.co.belvedex.sqlite.AbstractOpenHelper;
@@ -118,9 +119,7 @@ public class LogImage extends AbstractRecord<LogImage> {
         data = null;
 
         if (orientation == null) {
-          // 1 is ExifInterface.ORIENTATION_NORMAL.
-          int defaultValue = 1;
-          orientation = BitmapUtils.getImageOrientation(dataFilePath, defaultValue);
+          orientation = BitmapUtils.getImageOrientation(dataFilePath, ExifInterface.ORIENTATION_NORMAL);
         }
       }
     }

@@ -17,8 +17,7 @@ public class LogImageDao extends AbstractDao<LogImage> {
    */
   @Override
   protected LogImage instanciateObject() {
-    LogImage history = new LogImage();
-    return history;
+    return new LogImage();
   }
 
   @Override

@@ -180,9 +180,8 @@ public class Menu extends PersistedRemoteObject<Menu> {
 	 * Wraps the caller's callback for the chosen API. REGIST_MENU stores the server response.
 	 * EDIT_MENU clears the pending flag and saves. DELETE_MENU removes the local row.
 	 */
-	private SendRequest.Callback overrideCallback(final MenuApiBuilder.API api, final SendRequest.Callback cb)
+	private SendRequest.Callback overrideCallback(final MenuApiBuilder.API api, final SendRequest.Callback originalCallback)
 	{
-		final SendRequest.Callback originalCallback = cb;
 		final AbstractDao<Menu> dao = getDao();
 		
 		SendRequest.Callback scb = originalCallback;

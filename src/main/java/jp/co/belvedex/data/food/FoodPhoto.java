@@ -775,11 +775,11 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 								if (r){
 									refreshEntries();
 									
-									boolean u_r;
+									boolean imageUpdated;
 									for (FoodTag tag : getCalorieEntries()) {
-										u_r = tag.updateImage();
+										imageUpdated = tag.updateImage();
 										
-										if (u_r) tag.update();
+										if (imageUpdated) tag.update();
 									}
 								}
 								

@@ -333,7 +333,7 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 				String imgPath = getImageFilePath();
 				HttpEntity entity = 
 						(imgPath != null) ?
-								(HttpEntity)(new FileEntity(new File(imgPath),"image/jpeg")) :
+								new FileEntity(new File(imgPath),"image/jpeg") :
 							createTempImageEntity();
 			
 				reqBody.addEntity(entity, "form-data; name=\"image\"; filename=\"image\"");

@@ -137,7 +137,7 @@ public class ListPhotoSummary {
      * @param dest
      * @param count
      */
-    public synchronized void getHeightCalorieMenuTag(final List<FoodTag> dest, final int count) {
+    public synchronized void getHighCalorieMenuTags(final List<FoodTag> dest, final int count) {
         prepare();
 
         if (dest != null) {

@@ -72,13 +72,13 @@ public class GroupedTableCell extends RelativeLayout {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, jp.co.belvedex.cal.R.styleable.GroupedTableCell);
         // A value of -1 means the attribute is absent. The resulting null position makes onMeasure
         // infer the position from the neighbouring siblings.
-        int position = attributes.getInt(0, -1);
+        int position = attributes.getInt(R.styleable.GroupedTableCell_position, -1);
         Position pos = position >= 0 ? Position.values()[position] : null;
         
-        final boolean isEditable = attributes.getBoolean(3, false);
-        final boolean showTitle = attributes.getBoolean(4, true);
-        final String hint = attributes.getString(2);
-        final String title = attributes.getString(1);
+        final boolean isEditable = attributes.getBoolean(R.styleable.GroupedTableCell_editable, false);
+        final boolean showTitle = attributes.getBoolean(R.styleable.GroupedTableCell_show_title, true);
+        final String hint = attributes.getString(R.styleable.GroupedTableCell_hint);
+        final String title = attributes.getString(R.styleable.GroupedTableCell_title);
 
         // Every value is read before recycle, because the TypedArray must not be used after it.
         attributes.recycle();

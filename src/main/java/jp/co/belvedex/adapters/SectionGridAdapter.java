@@ -14,11 +14,11 @@ public abstract class SectionGridAdapter<T> extends AbstractSectionAdapter<T> {
 	private static final int TYPE_VIEW_HEADER = 0;
 	private static final int TYPE_VIEW_ROW = 1;
 
-	private final List<Integer> columnNumList;
+	private final List<Integer> rowNumList;
 	private final DefaultOnClick onLayoutClick;
 
 	public SectionGridAdapter() {
-		columnNumList = new ArrayList<Integer>();
+		rowNumList = new ArrayList<Integer>();
 		onLayoutClick = new DefaultOnClick();
 	}
 
@@ -121,22 +121,22 @@ public abstract class SectionGridAdapter<T> extends AbstractSectionAdapter<T> {
 	@Override
 	public final synchronized void addSection(Section<T> section) {
 		int index = getSectionCount();
-		// Set columnNum.
-		columnNumList.add(calcRowNumInSection(section, index));
+		// Set rowNum.
+		rowNumList.add(calcRowNumInSection(section, index));
 		super.addSection(section);
 	}
 
 	@Override
 	public final synchronized void setSections(List<Section<T>> sectionList) {
-		// Clear columnNum.
-		if (columnNumList.size() > 0) {
-			columnNumList.clear();
+		// Clear rowNum.
+		if (rowNumList.size() > 0) {
+			rowNumList.clear();
 		}
 
 		int nSection = sectionList.size();
 		for (int i = 0; i < nSection; i++) {
 			Section<T> section = sectionList.get(i);
-			columnNumList.add(calcRowNumInSection(section, i));
+			rowNumList.add(calcRowNumInSection(section, i));
 		}
 
 		super.setSections(sectionList);
@@ -144,7 +144,7 @@ public abstract class SectionGridAdapter<T> extends AbstractSectionAdapter<T> {
 
 	@Override
 	public final synchronized void removeAllSections() {
-		columnNumList.clear();
+		rowNumList.clear();
 		super.removeAllSections();
 	}
 
@@ -166,7 +166,7 @@ public abstract class SectionGridAdapter<T> extends AbstractSectionAdapter<T> {
 	}
 
 	private synchronized int getRowNumInSection(int index) {
-		return columnNumList.get(index);
+		return rowNumList.get(index);
 	}
 
 	/**

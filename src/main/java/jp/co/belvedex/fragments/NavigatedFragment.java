@@ -125,15 +125,15 @@ public abstract class NavigatedFragment extends TransitionFragment {
 	protected void onDetachedFromNavigation(NavigationBar navi) {}
 	
 	/**
-	 * Returns n unchanged when there is no navigation parent. Otherwise it is true only when the
+	 * Returns isRoot unchanged when there is no navigation parent. Otherwise it is true only when the
 	 * child fragment count is exactly one.
 	 */
-	protected final boolean isRootFragment(boolean n) {
+	protected final boolean isRootFragment(boolean isRoot) {
 		NavigationFragment ni = getNavigationParent();
 		if(ni != null) {
-			n = ni.getChildFragmentCount() == 1;
+			isRoot = ni.getChildFragmentCount() == 1;
 		}
-		return n;
+		return isRoot;
 	}
 
 	public final void setTitle(String s) {

@@ -123,8 +123,8 @@ public class TouchImageView extends View {
         final int ww = viewWidth - (mExposurePadding.left + mExposurePadding.right);
         final int wh = viewHeight - (mExposurePadding.top + mExposurePadding.bottom);
         final int l = ww >= w ? (viewWidth - w)/2 : (int)Math.min(mExposurePadding.left, Math.max(viewWidth - mExposurePadding.right - w, -mVisibleRect.left * w));
-        final int i = wh >= h ? (viewHeight - h)/2 : (int)Math.min(mExposurePadding.top, Math.max(viewHeight - mExposurePadding.bottom - h, -mVisibleRect.top * h));
-        mDestinationRect.set(l, i, l + w, i + h);
+        final int t = wh >= h ? (viewHeight - h)/2 : (int)Math.min(mExposurePadding.top, Math.max(viewHeight - mExposurePadding.bottom - h, -mVisibleRect.top * h));
+        mDestinationRect.set(l, t, l + w, t + h);
         return mDestinationRect;
     }
     

@@ -69,7 +69,7 @@ public class GroupedTableCell extends RelativeLayout {
     public TextView getTextView() { return mValueView; }
 
     private void configure(Context context, AttributeSet attrs) {
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, jp.co.belvedex.cal.R.styleable.GroupedTableCell);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GroupedTableCell);
         // A value of -1 means the attribute is absent. The resulting null position makes onMeasure
         // infer the position from the neighbouring siblings.
         int position = attributes.getInt(R.styleable.GroupedTableCell_position, -1);

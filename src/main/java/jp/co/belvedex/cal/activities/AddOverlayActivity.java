@@ -181,7 +181,7 @@ public class AddOverlayActivity extends BaseActivity {
         super.onResume();
 
         // The auto-launch happens once, because the flag is restored across recreation. Only the
-        // 101 result below clears it to launch the source again.
+        // RESULT_RESELECT result below clears it to launch the source again.
         if (mRequestStarted == false) {
             mRequestStarted = true;
             if (mStartRequestCode == REQUEST_CODE_PHOTO_CAMERA) {
@@ -232,7 +232,7 @@ public class AddOverlayActivity extends BaseActivity {
             }
         }
         else if (requestCode == REQUEST_CODE_PHOTO_CREATE) {
-            if (resultCode == 101) { // detail screen asked to go back to the photo source
+            if (resultCode == PhotoDetailActivity.RESULT_RESELECT) { // detail screen asked to go back to the photo source
                 // When started externally, the next onResume reopens the original source.
                 // Otherwise the last-used source is reopened here.
                 if (mStartRequestCode > 0) {

@@ -177,7 +177,7 @@ public class CalendarMonthListActivity extends ObjectListFragment<TagSummary> {
                         .getUser_2().getPropertyAsBoolean("calendar_sort_ascending", false);
 
             final List<SQLTagSummary> summaryList
-                = SQLTagSummary.getAllSummaries(dao, null, null, 4, 2, isAsc);
+                = SQLTagSummary.getAllSummaries(dao, null, null, 4, Calendar.MONTH, isAsc);
 
             final List<Section<TagSummary>> sectionList = new ArrayList<Section<TagSummary>>();
 
@@ -248,7 +248,7 @@ public class CalendarMonthListActivity extends ObjectListFragment<TagSummary> {
                         (getString(R.string.format_label_foods_of_day), Locale.getDefault())
                         .format(date);
             final ListPhotoSummary summary
-                = ListPhotoSummary.getPhotoSummary(dao, date, 5, true, true, true);
+                = ListPhotoSummary.getPhotoSummary(dao, date, Calendar.DAY_OF_MONTH, true, true, true);
 
             // Photo row IDs are copied in summary order so they fit in the Bundle.
             final long[] photoIDs = new long[summary.getPhotoCount()];

@@ -270,7 +270,7 @@ public class MenuAmountSelectFragment extends ObjectListFragment<Unit.Amount> {
 					// The float product is truncated toward zero. A base of 250 with value 0.3
 					// gives 75.
 					Integer calorie = baseCal!=null?
-							(Integer)(int) (baseCal * amount.mPair.value):(Integer) 0;
+							(int) (baseCal * amount.mPair.value):0;
 					calorieView.setText(calorie.toString());
 				}
 

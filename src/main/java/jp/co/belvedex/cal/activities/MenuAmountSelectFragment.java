@@ -40,7 +40,7 @@ import jp.co.belvedex.sqlite.AbstractDao;
  * calorie value, or a typed amount. Whichever was used last drives mSelectedAmount.
  */
 public class MenuAmountSelectFragment extends ObjectListFragment<Unit.Amount> {
-	public static final String ARG_INT_KEY_TAGID = "tag_id";
+	public static final String ARG_LONG_KEY_TAGID = "tag_id";
 	public static final String ARGS_BOOLEAN_KEY_NEEDSRESULT = "needs_result";
 
 	private FoodTag mTag = null;
@@ -195,7 +195,7 @@ public class MenuAmountSelectFragment extends ObjectListFragment<Unit.Amount> {
 		Bundle arguments = this.getArguments();
 		if (arguments != null) {
 			// A missing id reads as -1, and mTag then stays null.
-			long tagID = arguments.getLong(ARG_INT_KEY_TAGID, -1);
+			long tagID = arguments.getLong(ARG_LONG_KEY_TAGID, -1);
 			if (tagID >= 0) {
 				AbstractDao<FoodTag> dao = SyncAppBase.getInstance(getActivity()).getDao(FoodTag.class);
 				mTag = dao.getObjectWithRowID(tagID);

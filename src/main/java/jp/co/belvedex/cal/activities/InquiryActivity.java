@@ -172,7 +172,7 @@ public class InquiryActivity extends NavigationActivity {
         }
 
         final void finishedSendingReport(boolean succeeded) {
-            final int i = succeeded ?
+            final int messageId = succeeded ?
                     R.string.message_send_report_succeeded : R.string.message_send_report_failed;
             final Runnable onConfirm = new Runnable() {
                 @Override
@@ -184,7 +184,7 @@ public class InquiryActivity extends NavigationActivity {
                     }
                 }
             };
-            ((InquiryActivity) getActivity()).showMessageDialog(i, onConfirm);
+            ((InquiryActivity) getActivity()).showMessageDialog(messageId, onConfirm);
         }
 
     }

@@ -272,8 +272,7 @@ public class FoodPhotoFragment extends Fragment {
 			return;
 		}
 		// tagviewを再利用または新規作成し、定位置へ設置
-		final Set<FoodTag> tags;
-		tags = photo.getCalorieEntries();
+		final Set<FoodTag> tags = photo.getCalorieEntries();
 		int index = 0;
 		for (FoodTag tag : tags) {
 			// Tags without a thumbnail position get no view, so index counts placed views only.

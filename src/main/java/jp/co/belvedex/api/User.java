@@ -290,7 +290,7 @@ public class User {
 		email = obj.optString("email");
 		birthDay = obj.optString("birth_day");
 		// A missing sex becomes UNDEFINED, so toJsonString later omits it.
-		sex = obj.optInt("sex", -1);
+		sex = obj.optInt("sex", UNDEFINED);
 		accountCode = obj.optString("account_code");
 		dayStartTime = obj.optString("day_start_time");
 		data = obj.optJSONObject("data");

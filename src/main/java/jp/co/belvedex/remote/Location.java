@@ -49,7 +49,7 @@ public class Location extends AbstractRecord<Location> {
 	@Override
 	public void refresh(Cursor cursor) {
 		// Refreshing from a cursor positioned on another row throws.
-		if (!(getRowID().equals(cursor.getLong(0)))) throw new RuntimeException();
+		if (!(getRowID().equals(cursor.getLong(COLUMN_INDEX_ID)))) throw new RuntimeException();
 
 		location = cursor.getString(COLUMN_INDEX_LOCATION);
 	}

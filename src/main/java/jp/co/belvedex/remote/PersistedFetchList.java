@@ -25,7 +25,7 @@ public class PersistedFetchList<T extends PersistedRemoteObject<T>> {
 
 	public PersistedFetchList(Context context, Class<T> clazz) {
 		{
-			SharedPreferences prefs	= context.getSharedPreferences(clazz.getName(), 0);
+			SharedPreferences prefs	= context.getSharedPreferences(clazz.getName(), Context.MODE_PRIVATE);
 			mResumeFetchListFrom	= prefs.getString(PREF_STRING_KEY_RESUMEKEY, null);
 
 			Set<String> keys = prefs.getStringSet(PREF_STRINGLIST_KEY_FETCHKEYLIST, null);
@@ -73,7 +73,7 @@ public class PersistedFetchList<T extends PersistedRemoteObject<T>> {
 	}
 
 	public boolean saveFetchList(Context context) {
-		SharedPreferences prefs	= context.getSharedPreferences(mClazz.getName(), 0);
+		SharedPreferences prefs	= context.getSharedPreferences(mClazz.getName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor e	= prefs.edit();
 		e.putString(		PREF_STRING_KEY_RESUMEKEY,					mResumeFetchListFrom);
 		e.putStringSet(PREF_STRINGLIST_KEY_FETCHKEYLIST,	mFetchKeyList);
@@ -86,7 +86,7 @@ public class PersistedFetchList<T extends PersistedRemoteObject<T>> {
 	 * Clears every value in the class's preferences file, not only the two keys.
 	 */
 	static <T extends PersistedRemoteObject<T>> void deleteFetchList(final Context context, final Class<T> clazz) {
-		SharedPreferences prefs = context.getSharedPreferences(clazz.getName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(clazz.getName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.clear();
 		e.apply();

@@ -74,9 +74,9 @@ public class RawData extends AbstractRecord<RawData> {
 	@Override
 	public void refresh(Cursor cursor) {
 		// A cursor on another row is ignored, whereas Location throws in the same case.
-		if (getRowID().equals(cursor.getLong(0))) {
-			type			= getInteger(cursor, 3);
-			binaryData	= cursor.getBlob(2);
+		if (getRowID().equals(cursor.getLong(COLUMN_INDEX_ID))) {
+			type			= getInteger(cursor, COLUMN_INDEX_TYPE);
+			binaryData	= cursor.getBlob(COLUMN_INDEX_DATA);
 		}
 	}
 

@@ -260,7 +260,7 @@ public abstract class AbstractDao<T extends AbstractRecord<T>> {
 	public final T getObject(Cursor c) {
 		// Column 0 of the cursor is taken as the row ID, so any query used here must select _id
 		// first.
-		Long rowID = c.getLong(0);
+		Long rowID = c.getLong(AbstractRecord.COLUMN_INDEX_ID);
 		
 		synchronized (objects) {
 			T record = cachedObjectWithRowID(rowID);

@@ -101,7 +101,7 @@ public abstract class AbstractRecord<T extends AbstractRecord<T>> {
 		}
 				
 		_dao = dao;
-		_id = cursor.getLong(0);
+		_id = cursor.getLong(COLUMN_INDEX_ID);
 	}
 	
 	

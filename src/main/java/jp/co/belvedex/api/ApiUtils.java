@@ -228,7 +228,7 @@ public final class ApiUtils
 		return datetime(updatedAtFormatter, updatedAtStr, TIMEZONE_UPDATED_AT);
 	}
 	
-	public static String updatedAtDate(Date time)
+	public static String updatedAtStr(Date time)
 	{
 		return datetimeString(updatedAtFormatter, time, TIMEZONE_UPDATED_AT);
 	}

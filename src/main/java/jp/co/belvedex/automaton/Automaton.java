@@ -61,9 +61,7 @@ public abstract class Automaton<TState extends State<TState>, TSymbol extends Sy
 
 		TState next = signal.transitTo(state);
 
-		if (next == null) {
-			next = null;
-		} else {
+		if (next != null) {
 
 			// Applies the transition only if the state is still the one passed in. A stale state
 			// or a lost race returns null, and stateChanged is then not called.

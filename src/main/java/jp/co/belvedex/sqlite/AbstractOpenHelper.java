@@ -96,7 +96,7 @@ public abstract class AbstractOpenHelper extends SQLiteOpenHelper {
 				daoMap.put(cl, dao);
 			}
 			
-			return (dao != null ? dao : null);
+			return dao;
 		}
 	}
 	
@@ -145,7 +145,6 @@ public abstract class AbstractOpenHelper extends SQLiteOpenHelper {
 	 */
 	final void lock() {
 		Thread currentThread  = Thread.currentThread();
-		currentThread.getId();
 		// A weak holder on another thread is interrupted so that its interruptible waits can give
 		// up. This thread then waits on the lock without being interruptible.
 		// The field is read once, as the holder may clear it at any moment.
@@ -161,7 +160,6 @@ public abstract class AbstractOpenHelper extends SQLiteOpenHelper {
 	// 割り込み可能にロックを獲得し、最初の獲得であれば弱ロックの保持スレッドとして記録する
 	final void weakLock() throws InterruptedException {
 		Thread currentThread  = Thread.currentThread();
-		currentThread.getId();
 		
 		// The wait is interruptible, so a thread calling lock() can force this one out.
 		mLock.lockInterruptibly();
@@ -192,7 +190,6 @@ public abstract class AbstractOpenHelper extends SQLiteOpenHelper {
 	final void unlock() {
 		
 		Thread currentThread  = Thread.currentThread();
-		currentThread.getId();
 		
 		// The weak record is cleared just before the level at which it was taken is released.
 		if (mWeakLockThread == currentThread && mWeakLockedCount == mLock.getHoldCount()) {

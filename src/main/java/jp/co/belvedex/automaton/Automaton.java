@@ -12,7 +12,8 @@ public abstract class Automaton<TState extends State<TState>, TSymbol extends Sy
 	private AtomicReference<TState> state;
 	private final ExecutorService executor;
 
-	private static final boolean ENABLE_LOG = true; private static final boolean LOG = false;
+	private static final boolean ENABLE_LOG = true;
+	private static final boolean LOG = false;
 
 	public Automaton() {
 		this.state = new AtomicReference<TState>(null);

@@ -363,8 +363,7 @@ public abstract class ApiBuilder {
 	{
 		try
 		{
-			URI uri = new URI(scheme(), host(), path(), null);
-			return uri;
+			return new URI(scheme(), host(), path(), null);
 		}
 		catch (URISyntaxException e)
 		{

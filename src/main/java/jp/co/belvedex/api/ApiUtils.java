@@ -108,8 +108,7 @@ public final class ApiUtils
 		synchronized (fmt)
 		{
 			fmt.setTimeZone(timezone);
-			String datetimeCode = fmt.format(date);
-			return datetimeCode;
+			return fmt.format(date);
 		}
 	}
 

@@ -295,7 +295,6 @@ public class User {
 		dayStartTime = obj.optString("day_start_time");
 		data = obj.optJSONObject("data");
 		
-		User user = new User(userCode, passCode, nickName, email, birthDay, sex, accountCode, dayStartTime, data);
-		return user;
+		return new User(userCode, passCode, nickName, email, birthDay, sex, accountCode, dayStartTime, data);
 	}
 }

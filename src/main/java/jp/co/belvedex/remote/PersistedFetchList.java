@@ -78,8 +78,7 @@ public class PersistedFetchList<T extends PersistedRemoteObject<T>> {
 		e.putString(		PREF_STRING_KEY_RESUMEKEY,					mResumeFetchListFrom);
 		e.putStringSet(PREF_STRINGLIST_KEY_FETCHKEYLIST,	mFetchKeyList);
 		e.apply();
-		boolean r = e.commit();
-		return r;
+		return e.commit();
 	}
 
 	/**

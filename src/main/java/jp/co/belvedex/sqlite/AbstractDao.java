@@ -414,9 +414,7 @@ public abstract class AbstractDao<T extends AbstractRecord<T>> {
 	
 	public Cursor queryAllObjects() {
 		QueryBuilder builder = new QueryBuilder();
-		Cursor c = query(builder);
-		
-		return c;
+		return query(builder);
 	}
 	
 	public Cursor query(String whereClause) {
@@ -427,9 +425,7 @@ public abstract class AbstractDao<T extends AbstractRecord<T>> {
 		QueryBuilder builder = new QueryBuilder();
 		builder.setWhere(whereClause);
 		builder.setEnableAutoQueryUpdate( ! disableAutoQueryUpdate);
-		Cursor c = query(builder);
-		
-		return c;
+		return query(builder);
 	}
 	
 	public Cursor query(QueryBuilder builder) {
@@ -440,9 +436,7 @@ public abstract class AbstractDao<T extends AbstractRecord<T>> {
 		}
 		
 		String sql = builder.createQuerySql(getTableName());
-		Cursor c = getDB().rawQuery(sql, null);
-		
-		return c;
+		return getDB().rawQuery(sql, null);
 	}
 	
 	/** メインスレッドでクエリとコールバックを実行し、完了まで待ちます。 */

@@ -202,9 +202,7 @@ public class QueryBuilder {
 		
 		queryBuf.append(";");
 		
-		String query = queryBuf.toString();
-		
-		return query;
+		return queryBuf.toString();
 	}
 
 }

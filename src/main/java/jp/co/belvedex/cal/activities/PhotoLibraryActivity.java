@@ -50,8 +50,7 @@ public class PhotoLibraryActivity extends NavigationActivity {
 
 	@Override
 	protected NavigatedFragment getRootFragment() {
-		PhotoLibraryFragment f = new PhotoLibraryFragment();
-		return f;
+		return new PhotoLibraryFragment();
 	}
 
 	/**
@@ -243,8 +242,7 @@ public class PhotoLibraryActivity extends NavigationActivity {
 
 		@Override
 		protected ObjectListFragment<Long>.LoadObjectTask createLoadTask() {
-			ObjectListFragment<Long>.LoadObjectTask task = new LoadPhotoUriTask();
-			return task;
+			return new LoadPhotoUriTask();
 		}
 
 		private PriorityTask createImageLoadTask(final Long imageId,

@@ -154,8 +154,7 @@ extends ChildTransactionActivity
 
   
   public static Intent openRootTab(Context ctx){
-    Intent intent = new Intent(ctx, RootTabActivity.class);
-    return intent;
+    return new Intent(ctx, RootTabActivity.class);
   }
 
 }

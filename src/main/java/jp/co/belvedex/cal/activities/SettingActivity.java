@@ -32,9 +32,7 @@ public class SettingActivity extends NavigationActivity{
   
   @Override
   protected NavigatedFragment getRootFragment() {
-    SettingFragment f = new SettingFragment();
-    
-    return f;
+    return new SettingFragment();
   }
 
   /**

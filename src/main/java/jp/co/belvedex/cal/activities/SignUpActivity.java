@@ -60,8 +60,7 @@ public class SignUpActivity extends NavigationActivity {
 	}
 	
 	public static Intent openSignup(Context context) {
-		Intent i = new Intent( context, SignUpActivity.class );
-		return i;
+		return new Intent( context, SignUpActivity.class );
 	}
 	
 	/**
@@ -269,8 +268,7 @@ public class SignUpActivity extends NavigationActivity {
 			mMailAddressCell.setEnabled(isEmailWellFormed);
 			mNameCell.setEnabled(isNameWellFormed);
 			
-			final boolean isVaild = isAccountWellFormed && isPasswordWellFormed && isPasswordRepeated && isEmailWellFormed && isNameWellFormed && isNotSendingRequest;
-			return isVaild;
+			return isAccountWellFormed && isPasswordWellFormed && isPasswordRepeated && isEmailWellFormed && isNameWellFormed && isNotSendingRequest;
 		}
 		
 		final void reloadCells(boolean allCells){

@@ -131,8 +131,7 @@ public class AreaSelectImageView extends ImageView {
 		final float it = (rect.top - top) / h;
 		final float ir = (rect.right - left) / w;
 		final float ib = (rect.bottom - top) / h;
-		final RectF r = new RectF(il, it, ir, ib);
-		return r;
+		return new RectF(il, it, ir, ib);
 	}
 	
 	private final GestureDetector.SimpleOnGestureListener mGestureListener = new GestureDetector.SimpleOnGestureListener() {

@@ -243,7 +243,7 @@ public class SettingActivity extends NavigationActivity{
       @Override
       public void onSelectRow(ColumnView column) {
         int rowIndex = column.getSelectedRowIndex();
-        mDispOrder = (PhotoDisplayOrder) this.getValueAt(rowIndex);
+        mDispOrder = this.getValueAt(rowIndex);
       }
 
       @Override
@@ -262,7 +262,7 @@ public class SettingActivity extends NavigationActivity{
       @Override
       public void onSelectRow(ColumnView column) {
         int rowIndex = column.getSelectedRowIndex();
-        mSummaryItem = (PhotoSummaryDisplayItem) this.getValueAt(rowIndex);
+        mSummaryItem = this.getValueAt(rowIndex);
       }
 
       @Override

@@ -552,7 +552,7 @@ public class SignUpActivity extends NavigationActivity {
 			public void onSelectRow(ColumnView cv) {
 				final int index = cv.getSelectedRowIndex();
 				// mSex changes as soon as a row is selected, before the dialog closes.
-				mSex = (Sex)getValueAt(index);
+				mSex = getValueAt(index);
 			}
 		}
 

@@ -36,12 +36,12 @@ public class ShowDateActivity extends NavigationActivity {
     DateFormat df = new SimpleDateFormat(getString(R.string.format_label_foods_of_day), Locale.getDefault());
     
     try {
-      Date d1 = sdf.parse(dateStr);
+      Date start = sdf.parse(dateStr);
       
-      Date d2 = new Date(d1.getTime() + 24L * 3600L * 1000L); 
+      Date end = new Date(start.getTime() + 24L * 3600L * 1000L); 
       
       AbstractDao<FoodPhoto> dao = SyncAppBase.getInstance(this).getDao(FoodPhoto.class);
-      ListPhotoSummary summary = ListPhotoSummary.getPhotoSummary(dao, d1, d2, true, true);
+      ListPhotoSummary summary = ListPhotoSummary.getPhotoSummary(dao, start, end, true, true);
       
       final int photoCount = summary.getPhotoCount();
       long[] photoIDs = new long[photoCount];
@@ -50,7 +50,7 @@ public class ShowDateActivity extends NavigationActivity {
         photoIDs[i] = photo.getRowID();
       }
       
-      bundle.putString("title", df.format(d1));
+      bundle.putString("title", df.format(start));
       bundle.putLongArray("photo_ids", photoIDs);
     } catch (Exception e) {
       //日付が読めない場合は写真なしで表示する。

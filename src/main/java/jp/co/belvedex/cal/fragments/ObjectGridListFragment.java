@@ -54,11 +54,11 @@ public abstract class ObjectGridListFragment<ObjectClass> extends ObjectListFrag
 
 		@Override
 		protected View getHeaderView(int section, View convertView) {
-			final boolean isIndentCell = showHeaderView();
+			final boolean showHeader = showHeaderView();
 
 			if (convertView == null) {
 				// With headers turned off, a zero-height full-width view fills the header slot.
-				if (isIndentCell) {
+				if (showHeader) {
 					convertView = inflater.inflate(getHeaderLayout(), null);
 				} else {
 					convertView = new View(getActivity());
@@ -67,7 +67,7 @@ public abstract class ObjectGridListFragment<ObjectClass> extends ObjectListFrag
 			}
 
 			Section<ObjectClass> sec = this.getSection(section);
-			if (sec != null && isIndentCell) {
+			if (sec != null && showHeader) {
 				TextView title = (TextView) convertView.findViewById(R.id.section_header_title);
 				if (title != null) {
 					title.setText(sec.getTitle());

@@ -237,7 +237,7 @@ public class PhotoLibraryActivity extends NavigationActivity {
 		}
 
 		@Override
-		protected void configureHeaderView(View aheaderView, int section) {
+		protected void configureHeaderView(View headerView, int section) {
 		}
 
 		@Override
@@ -340,7 +340,7 @@ public class PhotoLibraryActivity extends NavigationActivity {
 
 			@Override
 			protected List<Section<Long>> doInBackground(Void... params) {
-				List<Long> uriList = new ArrayList<Long>();
+				List<Long> photoIds = new ArrayList<Long>();
 
 				String[] projection = { MediaStore.Images.Media._ID };
 				// Newest photos first; each list item is a MediaStore image id, all in one
@@ -354,13 +354,13 @@ public class PhotoLibraryActivity extends NavigationActivity {
 				try {
 					for (boolean r = c.moveToFirst(); r; r = c.moveToNext()) {
 						long id = c.getLong(0);
-						uriList.add(id);
+						photoIds.add(id);
 					}
 				} finally {
 					c.close();
 				}
 
-				return ListSection.createSingleSectionList(uriList, "");
+				return ListSection.createSingleSectionList(photoIds, "");
 			}
 		}
 

@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 
 import jp.co.belvedex.adapters.AbstractSectionAdapter;
 import jp.co.belvedex.adapters.Section;
+import jp.co.belvedex.adapters.SectionListAdapter;
 import jp.co.belvedex.app.SyncAppBase;
 import jp.co.belvedex.cal.R;
 import jp.co.belvedex.fragments.NavigatedFragment;
@@ -312,7 +313,7 @@ public abstract class ObjectListFragment<ObjectClass> extends NavigatedFragment 
 			
 			// Only rows whose adapter view type is 1 reach the listener; header rows and other
 			// view types are ignored.
-			if( 0 <= position && mAdapter.getItemViewType( position ) == 1 ) {
+			if( 0 <= position && mAdapter.getItemViewType( position ) == SectionListAdapter.TYPE_VIEW_ROW ) {
 				if( mOnItemViewClick != null ) {
 					mOnItemViewClick.onClick( view );
 				}

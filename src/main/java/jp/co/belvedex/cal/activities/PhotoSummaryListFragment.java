@@ -60,7 +60,7 @@ public class PhotoSummaryListFragment extends ObjectListFragment<FoodTag> {
 	 */
 	private List<FoodPhoto> photoList = null;
 
-	private final android.view.View.OnClickListener onPhotoClick = new View.OnClickListener() {
+	private final View.OnClickListener onPhotoClick = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -80,7 +80,7 @@ public final class CalendarMonthView {
 				targetMonth.set(fid, targetMonth.getActualMinimum(fid));
 			}
 			final int dayStartFrom = targetMonth.get(Calendar.DAY_OF_WEEK);
-			final int dayEndAt = daysOnThisMonth + 1 - 1;
+			final int dayEndAt = daysOnThisMonth;
 			final long millisTimeFrom = targetMonth.getTimeInMillis();
 			targetMonth.add(Calendar.MONTH, 1);
 			final long millisTimeTo = targetMonth.getTimeInMillis();

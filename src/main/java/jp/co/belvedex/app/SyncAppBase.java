@@ -56,7 +56,7 @@ public class SyncAppBase extends Application {
 	}
 
 	public static User getUser(Context context) {
-		return getInstance(context).getUser_2();
+		return getInstance(context).getCurrentUser();
 	}
 
 	public static void saveUserInfo(Context context, User user) {
@@ -67,7 +67,7 @@ public class SyncAppBase extends Application {
 		return getSharedPreferences(PREF_STRING_KEY_USERINFO, MODE_PRIVATE);
 	}
 
-	public synchronized User getUser_2() {
+	public synchronized User getCurrentUser() {
 		if (mUser == null) {
 			String json = getPreferences().getString(PREF_STRING_KEY_USERINFO, null);
 			if (json != null) mUser = User.createUserFromJson(json);
@@ -155,7 +155,7 @@ public class SyncAppBase extends Application {
 
 	/** Sends the user's settings (PUT user) when they were changed. */
 	public void syncUserIfModified(ExecutorService executor) {
-		final User user = getUser_2();
+		final User user = getCurrentUser();
 		if (!mUserModified || user == null || !user.seemsToBeValid()) return;
 
 		UserApiBuilder builder = new UserApiBuilder(UserApiBuilder.API.UPDATE);
@@ -185,7 +185,7 @@ public class SyncAppBase extends Application {
 	 * Skipped without a valid user or a connection, and on mobile data unless the user allows it.
 	 */
 	public void startSyncAll() {
-		final User user = getUser_2();
+		final User user = getCurrentUser();
 		if (user == null || !user.seemsToBeValid() || !isConnected()) return;
 		if (isMobileConnection() && !user.getPropertyAsBoolean(User.PROPERTY_SYNC_WHEN_MOBILE, User.PROPERTY_SYNC_WHEN_MOBILE_DEF)) return;
 

@@ -141,7 +141,7 @@ public class SimilarityTest {
 		assertDemoShowsLastPhoto();
 		app.startSyncAll();
 		TestSupport.waitForSync(app);
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		app.logout();
 		app.setUser(user);
 		app.startSyncAll();

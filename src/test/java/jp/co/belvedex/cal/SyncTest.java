@@ -95,7 +95,7 @@ public class SyncTest {
 		// second install: same account, fresh data
 		Object[] first = switchInstall(app, null);
 		app.setUser(User.createUserFromJson(authenticate(user.getAccountCode())));
-		assertEquals(5, app.getUser_2().getDayStartTime());
+		assertEquals(5, app.getCurrentUser().getDayStartTime());
 		sync(app);
 		assertEquals(2, count(app, "FoodPhoto", null));
 		// the fetch list is stored again once every entry is in: none is left to fetch again

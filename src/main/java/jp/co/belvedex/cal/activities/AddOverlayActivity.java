@@ -115,7 +115,7 @@ public class AddOverlayActivity extends BaseActivity {
         if (intent != null) {
 
             SyncAppBase app = SyncAppBase.getInstance(activity);
-            User user = app.getUser_2();
+            User user = app.getCurrentUser();
             if (user != null) {
                 intent.putExtra(RESULT_STRING_KEY_USERCODE, user.getID());
                 intent.putExtra(RESULT_STRING_KEY_PASSCODE, user.getPasscode());
@@ -151,7 +151,7 @@ public class AddOverlayActivity extends BaseActivity {
             // without one.
             if (mStartRequestCode > 0) {
                 SyncAppBase app = SyncAppBase.getInstance(this);
-                User user = app.getUser_2();
+                User user = app.getCurrentUser();
                 if (user == null) {
                     throw new RuntimeException("The user must login first.");
                 }

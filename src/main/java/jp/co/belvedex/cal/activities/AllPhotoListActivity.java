@@ -106,7 +106,7 @@ public class AllPhotoListActivity extends ObjectGridListFragment<FoodPhoto> {
                     = SyncAppBase.getInstance(getActivity()).getDao(FoodPhoto.class);
             final boolean isAsc
                     = SyncAppBase.getInstance(getActivity())
-                        .getUser_2().getPropertyAsBoolean("calendar_sort_ascending", false);
+                        .getCurrentUser().getPropertyAsBoolean("calendar_sort_ascending", false);
             // The user's sort setting only affects month grouping. Title grouping is always
             // ascending (see the sort key below).
             final String order = isAsc ? "ASC" : "DESC";

@@ -79,7 +79,7 @@ public class CalendarMonthListActivity extends ObjectListFragment<TagSummary> {
         public MonthListAdapter() {
             final boolean showPhotoCount
                 = SyncAppBase.getInstance(getActivity())
-                    .getUser_2().getPropertyAsBoolean("show_photos_in_calendar_summary", false);
+                    .getCurrentUser().getPropertyAsBoolean("show_photos_in_calendar_summary", false);
             this.dispItem = (true == showPhotoCount)
                 ? PhotoSummaryDisplayItem.PHOTO_COUNT
                 : PhotoSummaryDisplayItem.TOTAL_CALORIE;
@@ -174,7 +174,7 @@ public class CalendarMonthListActivity extends ObjectListFragment<TagSummary> {
 
             final boolean isAsc
                     = SyncAppBase.getInstance(getActivity())
-                        .getUser_2().getPropertyAsBoolean("calendar_sort_ascending", false);
+                        .getCurrentUser().getPropertyAsBoolean("calendar_sort_ascending", false);
 
             final List<SQLTagSummary> summaryList
                 = SQLTagSummary.getAllSummaries(dao, null, null, 4, Calendar.MONTH, isAsc);

@@ -105,7 +105,7 @@ public class InquiryActivity extends NavigationActivity {
 
             // The contact field is prefilled with the user's email and can be edited before
             // sending.
-            final User user = SyncAppBase.getInstance(getActivity()).getUser_2();
+            final User user = SyncAppBase.getInstance(getActivity()).getCurrentUser();
             mContactField.setText(user.getEmail());
 
             return mRootView;
@@ -128,7 +128,7 @@ public class InquiryActivity extends NavigationActivity {
          * business logic
          *------------------------------------------*/
         final void sendInquiry() {
-            final User user = SyncAppBase.getInstance(getActivity()).getUser_2();
+            final User user = SyncAppBase.getInstance(getActivity()).getCurrentUser();
             final GoogleApiBuilder.API api = GoogleApiBuilder.API.SEND_REPORT;
             final GoogleApiBuilder builder = new GoogleApiBuilder(api);
             final Location l = new Location(builder.createUri());

@@ -88,7 +88,7 @@ public class MenuDetailActivity extends NavigationActivity {
 		public void onAttachedToNavigation(NavigationBar navigation) {
 			// The user property "disable_menu_edit" hides the edit button. The right padding view
 			// is collapsed in its place.
-			boolean disableMenuEdit = SyncAppBase.getInstance(getActivity()).getUser_2().getPropertyAsBoolean("disable_menu_edit", false);
+			boolean disableMenuEdit = SyncAppBase.getInstance(getActivity()).getCurrentUser().getPropertyAsBoolean("disable_menu_edit", false);
 			if(!disableMenuEdit) {
 				navigation.setRightButtonTitle(R.string.label_edit, NavigationBar.NavigationButtonStyle.CLEAR, onEditClick);
 			} else {

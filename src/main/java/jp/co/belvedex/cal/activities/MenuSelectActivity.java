@@ -304,7 +304,7 @@ public class MenuSelectActivity extends NavigationActivity {
 					.findViewById(R.id.navigation_search_field);
 			mSearchField.setOnKeyListener(onSearchEdit);
 
-			User u = SyncAppBase.getInstance(getActivity()).getUser_2();
+			User u = SyncAppBase.getInstance(getActivity()).getCurrentUser();
 			boolean disableMenuEdit = u.getPropertyAsBoolean("disable_menu_edit", false);
 
 			// The add button needs both the launch flag and the user property to permit creating
@@ -761,7 +761,7 @@ public class MenuSelectActivity extends NavigationActivity {
 			 * @param keyword メニュー名検索のキーワード
 			 */
 			private HttpFetchRequest searchMenuForKeyword(String keyword) {
-				User user = SyncAppBase.getInstance(getActivity()).getUser_2();
+				User user = SyncAppBase.getInstance(getActivity()).getCurrentUser();
 				PublicMenuApiBuilder builder = new PublicMenuApiBuilder(
 						PublicMenuApiBuilder.API.GET_MENU_LIST_FOR_KEYWORD);
 				builder.setUser(user);

@@ -215,7 +215,7 @@ public class MonthPhotoListActivity extends ObjectGridListFragment<FoodPhoto> {
 		@Override
 		protected List<Section<FoodPhoto>> doInBackground(Void... params) {
 			AbstractDao<FoodPhoto> dao = SyncAppBase.getInstance(getActivity()).getDao(FoodPhoto.class);
-			final User user = SyncAppBase.getInstance(getActivity()).getUser_2();
+			final User user = SyncAppBase.getInstance(getActivity()).getCurrentUser();
 			// The sort order is descending unless the user property says otherwise.
 			final boolean isAsc = user.getPropertyAsBoolean("calendar_sort_ascending", false);
 			final List<SQLPhotoSummary> sqlSummaries = SQLPhotoSummary.getAllSummaries(dao, new Date(mStartTime), new Date(mEndTime), Calendar.DAY_OF_MONTH, isAsc);

@@ -727,7 +727,7 @@ public class PhotoDetailActivity extends NavigationActivity {
                         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
 
-                        User user = SyncAppBase.getInstance(activity).getUser_2();
+                        User user = SyncAppBase.getInstance(activity).getCurrentUser();
                         if (tags != null) {
                             // Menus that are new or modified locally are sent before the photo, so
                             // the photo's tags are sent after the menus they point to.

@@ -117,7 +117,7 @@ extends ChildTransactionActivity
     }
     final String action = intent.getAction();
     if(action!=null && action.equals(ACTION_SHOW_CALENDAR)){
-      User user = SyncAppBase.getInstance(this).getUser_2();
+      User user = SyncAppBase.getInstance(this).getCurrentUser();
       boolean result = (user!=null && user.seemsToBeValid());
       
       Intent i = new Intent();
@@ -128,7 +128,7 @@ extends ChildTransactionActivity
       setResult(result?RESULT_OK:RESULT_CANCELED, i);
       if(user==null) finish();
     }else if(action!=null && action.equals(ACTION_SHOW_DATE)){
-      User user = SyncAppBase.getInstance(this).getUser_2();
+      User user = SyncAppBase.getInstance(this).getCurrentUser();
       boolean result = (user!=null && user.seemsToBeValid());
       
       Intent i = new Intent();
@@ -139,7 +139,7 @@ extends ChildTransactionActivity
       setResult(result?RESULT_OK:RESULT_CANCELED, i);
       if(user==null) finish();
     }else if(action!=null && action.equals(ACTION_SHOW_LOG)){
-      User user = SyncAppBase.getInstance(this).getUser_2();
+      User user = SyncAppBase.getInstance(this).getCurrentUser();
       boolean result = (user!=null && user.seemsToBeValid());
       
       Intent i = new Intent();

@@ -89,7 +89,7 @@ public class SettingActivity extends NavigationActivity{
       mSummaryItemCell.setOnClickListener(onCellClick);
       mSyncUsingMobileCell.setOnClickListener(onSyncCellClick);
       
-      user = SyncAppBase.getInstance(getActivity()).getUser_2();
+      user = SyncAppBase.getInstance(getActivity()).getCurrentUser();
       
       boundaryFormat.setTimeZone(TimeZone.getDefault());
       
@@ -144,7 +144,7 @@ public class SettingActivity extends NavigationActivity{
       mSortOrderCell.setText(getString(mDispOrder.getColumnTextId()));
       mSummaryItemCell.setText(getString(mSummaryItem.getColumnTextId()));
       
-      mFoodLogIdCell.setText(app.getUser_2().getAccountCode());
+      mFoodLogIdCell.setText(app.getCurrentUser().getAccountCode());
       
       mSyncUsingMobileCell.showEnabled(mSyncWhenMobile);
       

@@ -57,7 +57,7 @@ public class SplashActivity extends ChildTransactionActivity {
 
 		SyncAppBase app = SyncAppBase.getInstance(this);
 //		user情報を保持していない場合、ログインを表示
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		// A null user, or one that does not seem valid, goes straight to login without a server
 		// request.
 		if (user != null && user.seemsToBeValid()) {

@@ -226,7 +226,7 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 						AbstractDao<FoodPhoto> dao = FoodPhoto.this.getDao();
 						
 						if (dao != null){
-							final User u = ((SyncAppBase)dao.getHelper().getAppContext()).getUser_2();
+							final User u = ((SyncAppBase)dao.getHelper().getAppContext()).getCurrentUser();
 							dao.inWeakTransaction(new TransactionRunnable(){
 								@Override public boolean tryTransaction() throws InterruptedException {
 									// markAsSynchronized must run first: updateWithData returns
@@ -481,7 +481,7 @@ public class FoodPhoto extends PersistedRemoteObject<FoodPhoto> {
 		User u = null;
 		AbstractDao<FoodPhoto> dao = getDao();
 		if (dao != null){
-			u = ((SyncAppBase)dao.getHelper().getAppContext()).getUser_2();
+			u = ((SyncAppBase)dao.getHelper().getAppContext()).getCurrentUser();
 		}
 		
 		return updateWithData(u, data, true);
